@@ -57,7 +57,7 @@ public class CertificateVerifier
     for (int i = 0; cert == null && certificates != null && i < certificates.size(); i++)
     {
       Object c = certificates.elementAt(i);
-      if (c instanceof X509 && iasn.equals(new IssuerAndSerialNo((X509) c)))
+      if (c instanceof X509 && new IssuerAndSerialNo((X509) c).equals(iasn))
       {
         cert = (X509) c;
       }

@@ -300,7 +300,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
    * @param ci - The enclosed object.
    */
   public void setEnclosed(CMSContentInfo ci) {
-    if (contentInfo == null) {
+    if (ci == null) {
       throw new IllegalArgumentException("Null Content Info");
     }
     contentInfo = ci;

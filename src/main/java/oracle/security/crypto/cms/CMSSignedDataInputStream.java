@@ -437,6 +437,6 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 
   public Enumeration getDigestAlgIDs() throws IOException {
     ensureReadInitial();
-    return digestTable.elements();
+    return digestTable.keys();
   }
 }

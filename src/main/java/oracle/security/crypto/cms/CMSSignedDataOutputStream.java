@@ -349,6 +349,8 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
       {
         if (authenticatedAttributes == null)
           authenticatedAttributes = new AttributeSet();
+        else
+          authenticatedAttributes = (AttributeSet) authenticatedAttributes.clone();
         authenticatedAttributes.addAttribute(CMS.id_contentType, contentType);
         authenticatedAttributes.addAttribute(CMS.id_messageDigest,
           new ASN1OctetString(digest.getDigestBits()));
@@ -381,8 +383,8 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
       } catch (SignatureException se) {
         throw new OutputGenerationException(se);
       }
-      // Non-SPKI signers are identified by getIASN(). SPKI signers use generate160BitSPKI(), which
-      // is why the preface switches to version 3 for them.
+      // Non-SPKI signers are identified by getIASN(). SPKI signers use getSPKI() (64 or 160 bits),
+      // which is why the preface switches to version 3 for them.
       if (!signerInfoSpec.isSPKI())
       {
         signerInfo = new CMSSignerInfo(signerInfoSpec.getIASN(),
@@ -393,7 +395,7 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
       }
       else
       {
-        signerInfo = new CMSSignerInfo(signerInfoSpec.generate160BitSPKI(),
+        signerInfo = new CMSSignerInfo(signerInfoSpec.getSPKI(),
           signerInfoSpec.getDigestAlgID(),
           signerInfoSpec.getDigestEncryptionAlgID(),
           authenticatedAttributes,

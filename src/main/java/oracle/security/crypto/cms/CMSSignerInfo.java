@@ -515,6 +515,7 @@ public final class CMSSignerInfo implements ASN1Object {
         unauthenticatedAttributes = new AttributeSet();
       }
       unauthenticatedAttributes.addAttribute(attr);
+      update();
     }
   }
 
