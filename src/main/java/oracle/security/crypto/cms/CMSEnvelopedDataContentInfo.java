@@ -70,8 +70,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
   private ASN1Integer                version;
   private OriginatorInfo             origInfo;
   /**
-   * Keys depend on the source: IssuerAndSerialNo, the SPKI as a hex String for parsed entries, the
-   * SPKI byte array when added by certificate, or the CMSKEKRecipientInfoSpec itself. Putting an
+   * Keys depend on the source: IssuerAndSerialNo, the SPKI as a hex String, or the
+   * CMSKEKRecipientInfoSpec itself. Putting an
    * entry under an existing key replaces the earlier recipient. Enumeration order is not insertion
    * order, so recipients are encoded in table order.
    */
@@ -550,15 +550,15 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
     else {
     byte[] spki = null;
     if (getShort) {
-      // The 64-bit or 160-bit SPKI form is both the table key and the identifier written into the
-      // RecipientInfo.
+      // The 64-bit or 160-bit SPKI form is both the table key (as hex) and the identifier written
+      // into the RecipientInfo.
       spki = CMSUtils.generateSPKI64(rc);
     }
     else {
       spki = CMSUtils.generateSPKI160(rc);
     }
 
-      recipTable.put(spki, new CMSKeyTransRecipientInfo(contentEncryptionKey,
+      recipTable.put(Utils.toHexString(spki), new CMSKeyTransRecipientInfo(contentEncryptionKey,
                                                         rc.getPublicKey(),
                                                         spki,
                                                         algID));
@@ -593,7 +593,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
                      ((CMSKeyTransRecipientInfoSpec) spec).getKeyEncryptionAlgID()));
       }
       else {
-        recipTable.put(((CMSKeyTransRecipientInfoSpec) spec).getSPKI(),
+        recipTable.put(Utils.toHexString(((CMSKeyTransRecipientInfoSpec) spec).getSPKI()),
                  new CMSKeyTransRecipientInfo(contentEncryptionKey,
                     ((CMSKeyTransRecipientInfoSpec) spec).getRecipientKey(),
                      ((CMSKeyTransRecipientInfoSpec) spec).getSPKI(),
@@ -679,7 +679,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
     CMSKeyTransRecipientInfo info;
 
     // Lookup order: issuer and serial number, then the 64-bit SPKI, then the 160-bit SPKI. The
-    // SPKI keys are hex strings, as stored by inputContent.
+    // SPKI keys are hex strings, as stored by addRecipient and inputContent.
     info = (CMSKeyTransRecipientInfo)
                recipTable.get(new IssuerAndSerialNo(rc));
 

@@ -185,7 +185,7 @@ public class CMSKEKRecipientInfo
     byte [] keyWithChecksum =
        CMSUtils.doORByteArrays(
          key.getBytes(),
-         CMSUtils.getKeyChecksum(keyBytes));
+         CMSUtils.getKeyChecksum(key.getBytes()));
     // A fresh random IV is made for each wrap. It is prepended to the first-pass ciphertext so the
     // unwrap can recover it.
     byte [] iv = CMSUtils.generateRandomBytes(8);
@@ -217,8 +217,8 @@ public class CMSKEKRecipientInfo
 
   /**
    * Undoes des3KeyWrap step by step in reverse: decrypt with the fixed IV, reverse, split off the
-   * IV, decrypt, then check the checksum and the parity. The wrapped bytes come from ri, where
-   * inputRecipientInfo stores them.
+   * IV, decrypt, then check the checksum and the parity. The wrapped bytes come from encryptedKey,
+   * set by the wrap or by inputRecipientInfo.
    */
   byte [] des3KeyUnwrap(SymmetricKey key)
     throws
@@ -228,14 +228,14 @@ public class CMSKEKRecipientInfo
       AlgorithmIdentifierException
   {
     // The wrapped key must be exactly 40 bytes: an 8-byte IV plus 32 bytes of key and checksum.
-    if (ri.getEncryptedKey().length != 40)
+    if (encryptedKey.length != 40)
     {
       throw new InvalidInputException(" Wrapped Key MUST be 40 Bytes in Length");
     }
     Cipher cipher =
       Cipher.getInstance(
         new CBCAlgorithmIdentifier(CMS.des_ede3_cbc, KEY_WRAP_IV), key);
-    byte [] reversedEncryptedBlock = cipher.decrypt(ri.getEncryptedKey());
+    byte [] reversedEncryptedBlock = cipher.decrypt(encryptedKey);
     cipher.erase();
     byte [] encryptedBlock = CMSUtils.reverseArrayOrder(reversedEncryptedBlock);
     byte [] iv = new byte[8];
@@ -333,12 +333,12 @@ public class CMSKEKRecipientInfo
       AlgorithmIdentifierException
   {
     // CBC decryption here works on whole 8-byte blocks only.
-    if (ri.getEncryptedKey().length % 8 != 0)
+    if (encryptedKey.length % 8 != 0)
       throw new InvalidKeyException("Wrapped Key MUST be mulitple of 8 octets in length");
     Cipher cipher =
       Cipher.getInstance(
         new CBCAlgorithmIdentifier(CMS.rc2_cbc, KEY_WRAP_IV), key);
-    byte [] reversedEncryptedKey = cipher.decrypt(ri.getEncryptedKey());
+    byte [] reversedEncryptedKey = cipher.decrypt(encryptedKey);
     cipher.erase();
     byte [] encryptedKey = CMSUtils.reverseArrayOrder(reversedEncryptedKey);
     // There must be at least the 8-byte IV before it is split off.
@@ -520,9 +520,8 @@ public class CMSKEKRecipientInfo
       new ASN1OctetString(kekIdentifier).getValue();
 
     Date date = null;
-    // The optional elements are told apart only by position. The first element after the
-    // identifier is always read as a date.
-    if (kekIdentifier.hasMoreData())
+    // A date is a time type; the other attribute is a SEQUENCE (16).
+    if (kekIdentifier.hasMoreData() && kekIdentifier.getCurrentTag() != 16)
       date = new ASN1Date(kekIdentifier).getValue();
     ASN1Sequence otherKeyAttribute = null;
     if (kekIdentifier.hasMoreData())
