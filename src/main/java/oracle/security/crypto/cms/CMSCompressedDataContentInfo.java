@@ -112,9 +112,9 @@ public class CMSCompressedDataContentInfo
 
 			   byte [] cbytes = this.contentInfo.getExposedContent();
 
-			   // When the inner content exposes no bytes, eContent is omitted and only the content
-			   // type is written.
-			   if(cbytes != null)
+			   // When the inner content exposes no bytes, or the object is written detached,
+			   // eContent is omitted and only the content type is written.
+			   if(cbytes != null && !writeDetached)
 			   {
 			   		UnsyncByteArrayOutputStream temp = new UnsyncByteArrayOutputStream(256000);
 			   		DeflaterOutputStream cout = new DeflaterOutputStream(temp);
@@ -180,7 +180,7 @@ public class CMSCompressedDataContentInfo
 
   public void setEnclosed(CMSContentInfo contentInfo)
   {
-      if(this.contentInfo == null)
+      if(contentInfo == null)
 	  {
 	     throw new IllegalArgumentException("Null Content Info");
 	  }

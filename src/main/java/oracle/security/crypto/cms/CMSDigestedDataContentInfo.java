@@ -226,7 +226,7 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
    */
   public void setEnclosed(CMSContentInfo ci)
   {
-    if(contentInfo == null)
+    if(ci == null)
       throw new IllegalArgumentException("Null Content Info");
 
     // must purge the exposedContent cache

@@ -12,7 +12,6 @@ import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
 import oracle.security.crypto.asn1.ASN1Sequence;
 import oracle.security.crypto.asn1.ASN1SequenceInputStream;
-import oracle.security.crypto.asn1.ASN1Utils;
 import oracle.security.crypto.util.InvalidInputException;
 import oracle.security.crypto.util.StreamableInputException;
 import oracle.security.crypto.util.StreamableOutputException;
@@ -101,15 +100,13 @@ class EncapsulatedContentInfo implements ASN1Object {
 				while ((byteCount = iis.read(buffer2)) != -1)
 					bufs.write(buffer2, 0, byteCount);
 				data = bufs.toByteArray();
-				ASN1Object struct;
-				if (contentType.equals(CMS.id_data))
-					struct = new ASN1OctetString(data);
-				else
-					struct = ASN1Utils.inputASN1Object(data);
+				// the inflated bytes are the eContent octets, whatever the content type
+				ASN1Object struct = new ASN1OctetString(data);
 				ASN1GenericConstructed gc = new ASN1GenericConstructed(struct, 0);
 				bufs = new UnsyncByteArrayOutputStream();
 				gc.output(bufs);
 				UnsyncByteArrayInputStream bufis = new UnsyncByteArrayInputStream(bufs.toByteArray());
+				content.terminate();
 				content = new ASN1ConstructedInputStream(bufis, 0);
 			}
 
