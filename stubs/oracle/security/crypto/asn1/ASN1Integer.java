@@ -62,4 +62,9 @@ public class ASN1Integer implements ASN1Object
   {
     return new ASN1Integer(in).getValue();
   }
+
+  public String toString()
+  {
+    return value.toString();
+  }
 }

@@ -68,4 +68,10 @@ public class ASN1OctetString implements ASN1Object
   {
     return new ASN1OctetString(in).getValue();
   }
+
+  /** The value in hex. */
+  public String toString()
+  {
+    return java.util.HexFormat.of().formatHex(value);
+  }
 }

@@ -40,7 +40,7 @@ ESSCertID
       contents = null;
    }
    /**
-    * Issuer names and serial come from issuerCert. When toIssuerSerial is false both stay null and
+    * Issuer names and serial come from cert. When toIssuerSerial is false both stay null and
     * only the hash is kept.
     */
    public ESSCertID (X509 cert, X509 issuerCert, boolean toIssuerSerial)
@@ -50,8 +50,8 @@ ESSCertID
       certHash = hash.computeDigest(Utils.toBytes(cert));
       if (toIssuerSerial)
       {
-         certGeneralNames = new GeneralNames(issuerCert.getIssuer());
-         serialNo = issuerCert.getSerialNo();
+         certGeneralNames = new GeneralNames(cert.getIssuer());
+         serialNo = cert.getSerialNo();
       }
       contents = null;
    }
