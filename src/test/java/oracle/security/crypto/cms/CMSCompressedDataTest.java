@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import oracle.security.crypto.asn1.ASN1ObjectID;
-import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.AlgorithmIdentifierException;
 import org.junit.Test;
 
@@ -17,25 +16,6 @@ public class CMSCompressedDataTest
 {
   private static final byte[] DATA =
     "CompressedData content, CompressedData content, CompressedData content".getBytes();
-
-  private static byte[] readAll(InputStream in)
-    throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] b = new byte[7];
-    for (int n; (n = in.read(b, 0, b.length)) != -1; )
-      out.write(b, 0, n);
-    return out.toByteArray();
-  }
-
-  private static CMSContentInfo signedData()
-    throws Exception
-  {
-    CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA));
-    sd.addSignature(null, TestKeys.key("signer"), TestKeys.cert("signer"), CMS.sha_1,
-                    AlgID.rsaEncryption, null);
-    return sd;
-  }
 
   private static byte[] stream(byte[] content, ASN1ObjectID type)
     throws Exception
@@ -70,7 +50,7 @@ public class CMSCompressedDataTest
   public void nonDataInnerTypeRoundTrips()
     throws Exception
   {
-    CMSContentInfo sd = signedData();
+    CMSContentInfo sd = TestKeys.signedData(DATA);
     byte[] inner = TestKeys.encode(sd);
     byte[] enc = TestKeys.encode(new CMSCompressedDataContentInfo(sd, CMS.id_alg_zlibCompress));
     CMSCompressedDataContentInfo back = new CMSCompressedDataContentInfo(TestKeys.in(enc));
@@ -135,7 +115,7 @@ public class CMSCompressedDataTest
   {
     CMSCompressedDataInputStream in = new CMSCompressedDataInputStream(TestKeys.in(stream(DATA, CMS.id_data)));
     assertEquals(CMS.id_data, in.getEnclosedContentType());
-    assertArrayEquals(DATA, readAll(in));
+    assertArrayEquals(DATA, TestKeys.readAll(in));
   }
 
   @Test
@@ -150,7 +130,7 @@ public class CMSCompressedDataTest
     os.terminate();
     CMSCompressedDataInputConnector ic = new CMSCompressedDataInputConnector(TestKeys.in(out.toByteArray()));
     assertEquals(CMS.id_data, ic.getEnclosedContentType());
-    assertArrayEquals(DATA, readAll(ic.getInputStream()));
+    assertArrayEquals(DATA, TestKeys.readAll(ic.getInputStream()));
   }
 
   @Test
@@ -163,6 +143,6 @@ public class CMSCompressedDataTest
 
     byte[] mem = TestKeys.encode(
       new CMSCompressedDataContentInfo(new CMSDataContentInfo(DATA), CMS.id_alg_zlibCompress));
-    assertArrayEquals(DATA, readAll(new CMSCompressedDataInputStream(TestKeys.in(mem))));
+    assertArrayEquals(DATA, TestKeys.readAll(new CMSCompressedDataInputStream(TestKeys.in(mem))));
   }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import oracle.security.crypto.asn1.ASN1ObjectID;
-import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.AuthenticationException;
 import org.junit.Test;
 
@@ -22,25 +20,6 @@ public class CMSDigestedDataTest
   {
     for (int i = 0; i < LONG.length; i++)
       LONG[i] = (byte)i;
-  }
-
-  private static byte[] readAll(InputStream in)
-    throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] b = new byte[7];
-    for (int n; (n = in.read(b, 0, b.length)) != -1; )
-      out.write(b, 0, n);
-    return out.toByteArray();
-  }
-
-  private static CMSContentInfo signedData()
-    throws Exception
-  {
-    CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA));
-    sd.addSignature(null, TestKeys.key("signer"), TestKeys.cert("signer"), CMS.sha_1,
-                    AlgID.rsaEncryption, null);
-    return sd;
   }
 
   private static byte[] stream(byte[] content, ASN1ObjectID type)
@@ -102,7 +81,7 @@ public class CMSDigestedDataTest
     try
     {
       CMSDigestedDataInputStream in = new CMSDigestedDataInputStream(TestKeys.in(enc));
-      readAll(in);
+      TestKeys.readAll(in);
       in.verify();
       fail("stream verified");
     }
@@ -135,7 +114,7 @@ public class CMSDigestedDataTest
   public void nonDataInnerTypeRoundTrips()
     throws Exception
   {
-    CMSContentInfo sd = signedData();
+    CMSContentInfo sd = TestKeys.signedData(DATA);
     byte[] inner = TestKeys.encode(sd);
     byte[] enc = TestKeys.encode(new CMSDigestedDataContentInfo(sd, CMS.sha_1));
     CMSDigestedDataContentInfo back = new CMSDigestedDataContentInfo(TestKeys.in(enc));
@@ -149,7 +128,7 @@ public class CMSDigestedDataTest
     CMSDigestedDataInputStream in = new CMSDigestedDataInputStream(
       TestKeys.in(stream(sd.getExposedContent(), CMS.id_signedData)));
     assertEquals(CMS.id_signedData, in.getEnclosedContentType());
-    assertArrayEquals(sd.getExposedContent(), readAll(in));
+    assertArrayEquals(sd.getExposedContent(), TestKeys.readAll(in));
     in.verify();
   }
 
@@ -161,7 +140,7 @@ public class CMSDigestedDataTest
   {
     CMSDigestedDataInputStream in = new CMSDigestedDataInputStream(TestKeys.in(stream(LONG, CMS.id_data)));
     assertEquals(CMS.id_data, in.getEnclosedContentType());
-    assertArrayEquals(LONG, readAll(in));
+    assertArrayEquals(LONG, TestKeys.readAll(in));
     in.verify();
   }
 
@@ -178,7 +157,7 @@ public class CMSDigestedDataTest
     CMSDigestedDataInputConnector ic = new CMSDigestedDataInputConnector(TestKeys.in(out.toByteArray()));
     assertEquals(CMS.id_data, ic.getEnclosedContentType());
     CMSDigestedDataInputStream in = (CMSDigestedDataInputStream)ic.getInputStream();
-    assertArrayEquals(DATA, readAll(in));
+    assertArrayEquals(DATA, TestKeys.readAll(in));
     in.verify();
   }
 
@@ -193,7 +172,7 @@ public class CMSDigestedDataTest
 
     byte[] mem = TestKeys.encode(new CMSDigestedDataContentInfo(new CMSDataContentInfo(DATA), CMS.sha_1));
     CMSDigestedDataInputStream in = new CMSDigestedDataInputStream(TestKeys.in(mem));
-    assertArrayEquals(DATA, readAll(in));
+    assertArrayEquals(DATA, TestKeys.readAll(in));
     in.verify();
   }
 }

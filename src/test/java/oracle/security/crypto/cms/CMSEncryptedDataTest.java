@@ -12,7 +12,6 @@ import java.io.InputStream;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
 import oracle.security.crypto.cert.AttributeSet;
-import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.AlgorithmIdentifier;
 import oracle.security.crypto.core.CipherException;
 import oracle.security.crypto.core.SymmetricKey;
@@ -150,9 +149,7 @@ public class CMSEncryptedDataTest
   public void nonDataInnerTypeRoundTrips()
     throws Exception
   {
-    CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA));
-    sd.addSignature(null, TestKeys.key("signer"), TestKeys.cert("signer"), CMS.sha_1,
-                    AlgID.rsaEncryption, null);
+    CMSContentInfo sd = TestKeys.signedData(DATA);
     byte[] enc = TestKeys.encode(new CMSEncryptedDataContentInfo(sd, KEY, CMS.des_ede3_cbc));
     CMSEncryptedDataContentInfo back = new CMSEncryptedDataContentInfo(TestKeys.in(enc));
     assertEquals(CMS.id_signedData, back.getEnclosedContentType());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -54,12 +53,6 @@ public class CMSNestingTest
     ((CMSOutputStream)out).terminate();
   }
 
-  private static byte[] readAll(InputStream in)
-    throws Exception
-  {
-    return in.readAllBytes();
-  }
-
   /** CompressedData inside SignedData inside EnvelopedData. */
   private static byte[] envelopedSignedCompressed()
     throws Exception
@@ -86,7 +79,7 @@ public class CMSNestingTest
     CMSSignedDataInputConnector signed = new CMSSignedDataInputConnector(enveloped);
     assertEquals(CMS.id_ct_compressedData, signed.getEnclosedContentType());
     CMSCompressedDataInputConnector compressed = new CMSCompressedDataInputConnector(signed);
-    assertArrayEquals(CONTENT, readAll(compressed.getInputStream()));
+    assertArrayEquals(CONTENT, compressed.getInputStream().readAllBytes());
     CMSSignedDataInputStream signedIn = (CMSSignedDataInputStream)signed.getInputStream();
     signedIn.terminate();
     ((CMSInputStream)enveloped.getInputStream()).terminate();
@@ -117,7 +110,7 @@ public class CMSNestingTest
       new CMSSignedDataInputConnector(TestKeys.in(bytes.toByteArray()));
     CMSEnvelopedDataInputConnector enveloped = new CMSEnvelopedDataInputConnector(
       signedIn, TestKeys.key("recipient"), TestKeys.cert("recipient"));
-    assertArrayEquals(CONTENT, readAll(enveloped.getInputStream()));
+    assertArrayEquals(CONTENT, enveloped.getInputStream().readAllBytes());
     CMSSignedDataInputStream sd = (CMSSignedDataInputStream)signedIn.getInputStream();
     sd.terminate();
     sd.verifySignature(TestKeys.cert("signer"));
@@ -147,7 +140,7 @@ public class CMSNestingTest
     CMSDigestedDataInputConnector digestedIn = new CMSDigestedDataInputConnector(authIn);
     CMSEncryptedDataInputConnector encryptedIn =
       new CMSEncryptedDataInputConnector(digestedIn, contentKey);
-    assertArrayEquals(CONTENT, readAll(encryptedIn.getInputStream()));
+    assertArrayEquals(CONTENT, encryptedIn.getInputStream().readAllBytes());
     CMSDigestedDataInputStream dd = (CMSDigestedDataInputStream)digestedIn.getInputStream();
     dd.terminate();
     dd.verify();
@@ -169,7 +162,7 @@ public class CMSNestingTest
     encoding[text.indexOf("pieces")] ^= 1;
 
     CMSSignedDataInputConnector signedIn = new CMSSignedDataInputConnector(TestKeys.in(encoding));
-    readAll(new CMSDigestedDataInputConnector(signedIn).getInputStream());
+    new CMSDigestedDataInputConnector(signedIn).getInputStream().readAllBytes();
     CMSSignedDataInputStream sd = (CMSSignedDataInputStream)signedIn.getInputStream();
     sd.terminate();
     try

@@ -10,7 +10,6 @@ import java.security.MessageDigest;
 import oracle.security.crypto.cert.GeneralName;
 import oracle.security.crypto.cert.GeneralNames;
 import oracle.security.crypto.cert.X509;
-import oracle.security.crypto.util.Utils;
 import oracle.security.crypto.util.VersionException;
 import org.junit.Test;
 
@@ -37,7 +36,7 @@ public class ESSTest
     throws Exception
   {
     byte[] encoding = TestKeys.encode(new ESSReceipt(CMS.id_data, new byte[1], new byte[1]));
-    new ESSReceipt(TestKeys.in(replace(encoding, "020101", "020102")));
+    new ESSReceipt(TestKeys.in(TestKeys.replace(encoding, "020101", "020102")));
   }
 
   @Test
@@ -67,16 +66,7 @@ public class ESSTest
     assertTrue(back.compareTo(signer, ca));
     assertFalse(back.compareTo(TestKeys.cert("recipient"), ca));
     // same hash, another serial number
-    ESSCertID other = new ESSCertID(TestKeys.in(replace(encoding, "020102", "020103")));
+    ESSCertID other = new ESSCertID(TestKeys.in(TestKeys.replace(encoding, "020102", "020103")));
     assertFalse(other.compareTo(signer, ca));
-  }
-
-  /** The encoding with the first occurrence of fromHex replaced by toHex (same length). */
-  private static byte[] replace(byte[] b, String fromHex, String toHex)
-  {
-    String hex = Utils.toHexString(b).toLowerCase();
-    int i = hex.indexOf(fromHex);
-    assertTrue(fromHex, i >= 0 && i % 2 == 0);
-    return Utils.fromHexString(hex.substring(0, i) + toHex + hex.substring(i + toHex.length()));
   }
 }

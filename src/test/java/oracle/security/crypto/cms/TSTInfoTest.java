@@ -20,7 +20,6 @@ import oracle.security.crypto.asn1.ASN1Sequence;
 import oracle.security.crypto.cert.GeneralName;
 import oracle.security.crypto.cert.GeneralNames;
 import oracle.security.crypto.cert.X509Extension;
-import oracle.security.crypto.util.Utils;
 import oracle.security.crypto.util.VersionException;
 import org.junit.Test;
 
@@ -93,7 +92,7 @@ public class TSTInfoTest
   public void wrongVersionIsRefused()
     throws Exception
   {
-    new TSTInfo(TestKeys.in(replace(TestKeys.encode(minimal()), "020101", "020102")));
+    new TSTInfo(TestKeys.in(TestKeys.replace(TestKeys.encode(minimal()), "020101", "020102")));
   }
 
   @Test
@@ -101,7 +100,7 @@ public class TSTInfoTest
     throws Exception
   {
     // the time "20231114221320.07Z" with its year made "2x23"
-    byte[] bad = replace(TestKeys.encode(minimal()), "18123230", "18123278");
+    byte[] bad = TestKeys.replace(TestKeys.encode(minimal()), "18123230", "18123278");
     try
     {
       new TSTInfo(TestKeys.in(bad));
@@ -117,14 +116,5 @@ public class TSTInfoTest
   {
     return new TSTInfo(POLICY, CMS.sha_1, new ASN1OctetString(HASH), new ASN1Integer(7),
       new Date(1700000000070L), false);
-  }
-
-  /** The encoding with the first occurrence of fromHex replaced by toHex (same length). */
-  private static byte[] replace(byte[] b, String fromHex, String toHex)
-  {
-    String hex = Utils.toHexString(b).toLowerCase();
-    int i = hex.indexOf(fromHex);
-    assertTrue(fromHex, i >= 0 && i % 2 == 0);
-    return Utils.fromHexString(hex.substring(0, i) + toHex + hex.substring(i + toHex.length()));
   }
 }

@@ -7,10 +7,14 @@ import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import static org.junit.Assert.assertTrue;
+
 import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.cert.CRL;
 import oracle.security.crypto.cert.X509;
+import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.PrivateKey;
+import oracle.security.crypto.util.Utils;
 
 /**
  * Loads the test fixtures under src/test/resources and encodes objects. The fixtures were made
@@ -67,5 +71,34 @@ class TestKeys
   static InputStream in(byte[] b)
   {
     return new ByteArrayInputStream(b);
+  }
+
+  /** Reads a stream to its end, seven bytes at a time. */
+  static byte[] readAll(InputStream in)
+    throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] b = new byte[7];
+    for (int n; (n = in.read(b, 0, b.length)) != -1; )
+      out.write(b, 0, n);
+    return out.toByteArray();
+  }
+
+  /** A SignedData around the data, signed by the test signer. */
+  static CMSContentInfo signedData(byte[] data)
+    throws Exception
+  {
+    CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(data));
+    sd.addSignature(null, key("signer"), cert("signer"), CMS.sha_1, AlgID.rsaEncryption, null);
+    return sd;
+  }
+
+  /** The encoding with the first occurrence of fromHex replaced by toHex (same length). */
+  static byte[] replace(byte[] b, String fromHex, String toHex)
+  {
+    String hex = Utils.toHexString(b);
+    int i = hex.indexOf(fromHex);
+    assertTrue(fromHex, i >= 0 && i % 2 == 0);
+    return Utils.fromHexString(hex.substring(0, i) + toHex + hex.substring(i + toHex.length()));
   }
 }
