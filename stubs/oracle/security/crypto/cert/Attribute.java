@@ -49,12 +49,12 @@ public class Attribute
     return a;
   }
 
-  /** The DER form, its values sorted by their encodings. */
+  /** The DER form (the ASN1Set sorts the values by their encodings). */
   ASN1Sequence toASN1Sequence()
   {
     ASN1Sequence seq = new ASN1Sequence();
     seq.addElement(type);
-    seq.addElement(new ASN1Set(AttributeSet.sortByEncoding(values)));
+    seq.addElement(new ASN1Set(values));
     return seq;
   }
 }

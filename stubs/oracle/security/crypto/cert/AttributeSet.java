@@ -5,7 +5,6 @@ package oracle.security.crypto.cert;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.Vector;
 
 import oracle.security.crypto.asn1.ASN1Object;
@@ -14,12 +13,11 @@ import oracle.security.crypto.asn1.ASN1SequenceInputStream;
 import oracle.security.crypto.asn1.ASN1Set;
 import oracle.security.crypto.asn1.ASN1SetInputStream;
 import oracle.security.crypto.asn1.ASN1Utils;
-import oracle.security.crypto.util.Utils;
 
 /**
  * SET OF Attribute, one Attribute per type. Its encoding is DER: the attributes, and the values
- * of each, sorted by their encodings; this is what the signed and authenticated attribute
- * digests are computed over, and toASN1Set() gives the attributes in that same order.
+ * of each, sorted by their encodings (as ASN1Set writes them); this is what the signed and
+ * authenticated attribute digests are computed over.
  */
 public class AttributeSet implements ASN1Object, Cloneable
 {
@@ -104,7 +102,7 @@ public class AttributeSet implements ASN1Object, Cloneable
     return attributes.size();
   }
 
-  /** The attributes (each a SEQUENCE) in DER order. */
+  /** The attributes, each a SEQUENCE; the ASN1Set writes them in DER order. */
   public ASN1Set toASN1Set()
   {
     Vector seqs = new Vector();
@@ -112,7 +110,7 @@ public class AttributeSet implements ASN1Object, Cloneable
     {
       seqs.addElement(((Attribute) attributes.elementAt(i)).toASN1Sequence());
     }
-    return new ASN1Set(sortByEncoding(seqs));
+    return new ASN1Set(seqs);
   }
 
   /** Writes the DER SET OF Attribute. */
@@ -143,31 +141,5 @@ public class AttributeSet implements ASN1Object, Cloneable
       }
     }
     return null;
-  }
-
-  /** The objects sorted by their DER encodings, as unsigned octet strings (X.690 11.6). */
-  static Vector sortByEncoding(Vector objects)
-  {
-    int n = objects.size();
-    byte[][] enc = new byte[n][];
-    Vector sorted = new Vector(objects);
-    for (int i = 0; i < n; i++)
-    {
-      enc[i] = Utils.toBytes((ASN1Object) sorted.elementAt(i));
-    }
-    // insertion sort: the sets are small
-    for (int i = 1; i < n; i++)
-    {
-      for (int j = i; j > 0 && Arrays.compareUnsigned(enc[j - 1], enc[j]) > 0; j--)
-      {
-        byte[] e = enc[j];
-        enc[j] = enc[j - 1];
-        enc[j - 1] = e;
-        Object o = sorted.elementAt(j);
-        sorted.setElementAt(sorted.elementAt(j - 1), j);
-        sorted.setElementAt(o, j - 1);
-      }
-    }
-    return sorted;
   }
 }

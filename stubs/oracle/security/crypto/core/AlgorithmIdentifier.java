@@ -6,7 +6,6 @@ package oracle.security.crypto.core;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Hashtable;
 
 import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.asn1.ASN1ObjectID;
@@ -19,33 +18,6 @@ public class AlgorithmIdentifier implements ASN1Object
   private ASN1ObjectID oid;
   /** The parameters as read or given; null when absent. */
   private ASN1Object params;
-
-  /** Names shown by toString for the algorithms the cms code uses. */
-  private static final Hashtable NAMES = new Hashtable();
-  static
-  {
-    String[] names = {
-      "1.2.840.113549.2.5", "MD5",
-      "1.3.14.3.2.26", "SHA-1",
-      "2.16.840.1.101.3.4.2.4", "SHA-224",
-      "2.16.840.1.101.3.4.2.1", "SHA-256",
-      "2.16.840.1.101.3.4.2.2", "SHA-384",
-      "2.16.840.1.101.3.4.2.3", "SHA-512",
-      "1.2.840.113549.1.1.1", "rsaEncryption",
-      "1.3.14.3.2.7", "DES-CBC",
-      "1.2.840.113549.3.7", "DES-EDE3-CBC",
-      "1.2.840.113549.3.2", "RC2-CBC",
-      "2.16.840.1.101.3.4.1.2", "AES-128-CBC",
-      "2.16.840.1.101.3.4.1.22", "AES-192-CBC",
-      "2.16.840.1.101.3.4.1.42", "AES-256-CBC",
-      "1.2.840.113549.1.9.16.3.6", "CMS3DESwrap",
-      "1.2.840.113549.1.9.16.3.7", "CMSRC2wrap",
-      "1.2.840.113549.1.9.16.3.8", "zlibCompress",
-      "1.3.6.1.5.5.8.1.2", "HMAC-SHA1"
-    };
-    for (int i = 0; i < names.length; i += 2)
-      NAMES.put(names[i], names[i + 1]);
-  }
 
   /**
    * The algorithm oid with the given parameters (null: no parameters field).
@@ -107,8 +79,7 @@ public class AlgorithmIdentifier implements ASN1Object
 
   public String toString()
   {
-    String name = (String)NAMES.get(oid.toString());
-    return name == null ? oid.toString() : name + " (" + oid + ")";
+    return oid.toString();
   }
 
   /** The ASN.1 NULL, the parameters of rsaEncryption and of PKCS#1 digest algorithms. */

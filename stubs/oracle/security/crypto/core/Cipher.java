@@ -176,18 +176,16 @@ public class Cipher
   }
 
   /**
-   * Encrypts in. With last true the message ends here: the cipher's padding (if any) is added and
-   * the next call starts again from the IV; with last false whole blocks are chained on.
+   * Encrypts the whole of in; with pad true the cipher's padding (if any) is added. The next call
+   * starts again from the IV.
    */
-  public byte[] encrypt(byte[] in, boolean last)
+  public byte[] encrypt(byte[] in, boolean pad)
     throws CipherException
   {
     setMode(javax.crypto.Cipher.ENCRYPT_MODE);
     try
     {
-      if (!last)
-        return orEmpty(engine.update(in));
-      if (pad)
+      if (pad && this.pad)
       {
         int n = blockSize - in.length % blockSize;
         byte[] padded = new byte[in.length + n];
@@ -205,25 +203,23 @@ public class Cipher
   }
 
   /**
-   * Decrypts in; with last true the cipher's padding (if any) is checked and removed. Bad padding
-   * (as from a wrong key) gives a CipherException.
+   * Decrypts the whole of in; with unpad true the cipher's padding (if any) is checked and
+   * removed. Bad padding (as from a wrong key) gives a CipherException.
    */
-  public byte[] decrypt(byte[] in, boolean last)
+  public byte[] decrypt(byte[] in, boolean unpad)
     throws CipherException
   {
     setMode(javax.crypto.Cipher.DECRYPT_MODE);
     byte[] out;
     try
     {
-      if (!last)
-        return orEmpty(engine.update(in));
       out = engine.doFinal(in);
     }
     catch (GeneralSecurityException e)
     {
       throw cipherException(e);
     }
-    if (!pad)
+    if (!unpad || !pad)
       return out;
     int n = out.length == 0 ? 0 : out[out.length - 1] & 0xff;
     if (n == 0 || n > blockSize)
@@ -336,11 +332,6 @@ public class Cipher
     {
       throw cipherException(e);
     }
-  }
-
-  private static byte[] orEmpty(byte[] b)
-  {
-    return b == null ? new byte[0] : b;
   }
 
   private static CipherException cipherException(Exception e)

@@ -6,18 +6,16 @@ import java.security.SecureRandom;
 
 public class RandomBitsSource
 {
-  private static RandomBitsSource defaultSource;
+  private static final RandomBitsSource DEFAULT = new RandomBitsSource();
   private SecureRandom random = new SecureRandom();
 
   private RandomBitsSource()
   {
   }
 
-  public static synchronized RandomBitsSource getDefault()
+  public static RandomBitsSource getDefault()
   {
-    if (defaultSource == null)
-      defaultSource = new RandomBitsSource();
-    return defaultSource;
+    return DEFAULT;
   }
 
   /** Fills b with random bytes. */
