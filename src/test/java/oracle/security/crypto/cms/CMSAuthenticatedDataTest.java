@@ -17,7 +17,6 @@ import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.AuthenticationException;
 import oracle.security.crypto.core.PrivateKey;
-import oracle.security.crypto.core.SymmetricKey;
 import oracle.security.crypto.util.InvalidInputException;
 import org.junit.Test;
 
@@ -25,15 +24,6 @@ public class CMSAuthenticatedDataTest
 {
   private static final byte[] DATA = "authenticated content".getBytes();
   private static final byte[] KEK_ID = { 1, 2, 3, 4 };
-
-  /** A fresh 3DES key (the constructors set its parity in place). */
-  private static SymmetricKey key(int seed)
-  {
-    byte[] b = new byte[24];
-    for (int i = 0; i < b.length; i++)
-      b[i] = (byte)(seed + i * 7);
-    return new SymmetricKey(b, CMS.des_ede3_cbc);
-  }
 
   private static AttributeSet attrs()
   {
@@ -80,21 +70,21 @@ public class CMSAuthenticatedDataTest
     X509 cert = TestKeys.cert("recipient");
     PrivateKey priv = TestKeys.key("recipient");
     CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(
-      new CMSDataContentInfo(DATA), key(1), CMS.hmac_SHA_1);
+      new CMSDataContentInfo(DATA), TestKeys.des3Key(1), CMS.hmac_SHA_1);
     ad.addRecipient(cert, AlgID.rsaEncryption);
-    ad.addRecipient(CMS.id_alg_CMS3DESwrap, key(50), KEK_ID, null, null);
+    ad.addRecipient(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(50), KEK_ID, null, null);
     ad.verifyMAC(priv, cert);
-    ad.verifyMAC(key(50), KEK_ID);
+    ad.verifyMAC(TestKeys.des3Key(50), KEK_ID);
 
     CMSAuthenticatedDataContentInfo back = readBack(ad);
     back.verifyMAC(priv, cert);
-    back.verifyMAC(key(50), KEK_ID);
+    back.verifyMAC(TestKeys.des3Key(50), KEK_ID);
     assertArrayEquals(DATA, ((CMSDataContentInfo)back.getEnclosed()).getData());
     assertEquals(CMS.hmac_SHA_1, back.getMACAlgID());
     assertArrayEquals(ad.getMAC(), back.getMAC());
     // the streaming reader opens what the in-memory class writes
     readAndVerify(new CMSAuthenticatedDataInputStream(TestKeys.in(TestKeys.encode(ad)), priv, cert));
-    readAndVerify(new CMSAuthenticatedDataInputStream(TestKeys.in(TestKeys.encode(ad)), key(50)));
+    readAndVerify(new CMSAuthenticatedDataInputStream(TestKeys.in(TestKeys.encode(ad)), TestKeys.des3Key(50)));
   }
 
   @Test
@@ -109,13 +99,13 @@ public class CMSAuthenticatedDataTest
     for (int kind = 0; kind < 3; kind++)
     {
       CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(
-        new CMSDataContentInfo(DATA), key(1), CMS.hmac_SHA_1);
+        new CMSDataContentInfo(DATA), TestKeys.des3Key(1), CMS.hmac_SHA_1);
       if (kind == 0)
         ad.addRecipient(cert, AlgID.rsaEncryption, true);               // SPKI 64
       else if (kind == 1)
         ad.addRecipient(new CMSKeyTransRecipientInfoSpec(cert, false)); // SPKI 160
       else
-        ad.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, key(50), KEK_ID,
+        ad.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(50), KEK_ID,
                                                     date, other));
       CMSAuthenticatedDataContentInfo back = readBack(ad);
       if (kind < 2)
@@ -125,8 +115,8 @@ public class CMSAuthenticatedDataTest
       }
       else
       {
-        ad.verifyMAC(key(50), KEK_ID, date, other);
-        back.verifyMAC(key(50), KEK_ID, date, other);
+        ad.verifyMAC(TestKeys.des3Key(50), KEK_ID, date, other);
+        back.verifyMAC(TestKeys.des3Key(50), KEK_ID, date, other);
       }
     }
   }
@@ -140,7 +130,7 @@ public class CMSAuthenticatedDataTest
     OriginatorInfo orig = new OriginatorInfo();
     orig.addCertificate(TestKeys.cert("ca"));
     CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(
-      new CMSDataContentInfo(DATA), key(1), orig, CMS.hmac_SHA_1, CMS.sha_1, attrs(), attrs());
+      new CMSDataContentInfo(DATA), TestKeys.des3Key(1), orig, CMS.hmac_SHA_1, CMS.sha_1, attrs(), attrs());
     ad.addRecipient(cert, AlgID.rsaEncryption);
     ad.verifyMAC(priv, cert);
 
@@ -161,12 +151,12 @@ public class CMSAuthenticatedDataTest
     PrivateKey priv = TestKeys.key("recipient");
     Vector recips = new Vector();
     recips.addElement(new CMSKeyTransRecipientInfoSpec(cert));
-    recips.addElement(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, key(50), KEK_ID));
+    recips.addElement(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(50), KEK_ID));
 
     // with digest algorithm and attributes, read by the input stream and the in-memory class
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     OutputStream out = new CMSAuthenticatedDataOutputStream(bout, null, recips, CMS.hmac_SHA_1,
-      CMS.sha_1, CMS.id_data, attrs(), attrs(), key(1), false);
+      CMS.sha_1, CMS.id_data, attrs(), attrs(), TestKeys.des3Key(1), false);
     out.write(DATA);
     out.close();
     byte[] enc = bout.toByteArray();
@@ -174,20 +164,20 @@ public class CMSAuthenticatedDataTest
       new CMSAuthenticatedDataInputStream(TestKeys.in(enc), priv, cert);
     readAndVerify(in);
     assertEquals(3, in.getAuthenticatedAttributes().size());
-    readAndVerify(new CMSAuthenticatedDataInputStream(TestKeys.in(enc), key(50)));
+    readAndVerify(new CMSAuthenticatedDataInputStream(TestKeys.in(enc), TestKeys.des3Key(50)));
     CMSAuthenticatedDataContentInfo back = new CMSAuthenticatedDataContentInfo(TestKeys.in(enc));
     back.verifyMAC(priv, cert);
-    back.verifyMAC(key(50), KEK_ID);
+    back.verifyMAC(TestKeys.des3Key(50), KEK_ID);
 
     // connectors, MAC over the content itself
     bout = new ByteArrayOutputStream();
     out = new CMSAuthenticatedDataOutputConnector(bout, recips, CMS.hmac_SHA_1, CMS.id_data,
-                                                  key(1), false).getOutputStream();
+                                                  TestKeys.des3Key(1), false).getOutputStream();
     out.write(DATA);
     out.close();
     enc = bout.toByteArray();
     CMSAuthenticatedDataInputConnector conn =
-      new CMSAuthenticatedDataInputConnector(TestKeys.in(enc), key(50));
+      new CMSAuthenticatedDataInputConnector(TestKeys.in(enc), TestKeys.des3Key(50));
     assertEquals(CMS.id_data, conn.getEnclosedContentType());
     readAndVerify((CMSAuthenticatedDataInputStream)conn.getInputStream());
     readBack(new CMSAuthenticatedDataContentInfo(TestKeys.in(enc))).verifyMAC(priv, cert);
@@ -203,8 +193,8 @@ public class CMSAuthenticatedDataTest
     for (int withAttrs = 0; withAttrs < 2; withAttrs++)
     {
       CMSAuthenticatedDataContentInfo ad = withAttrs == 0
-        ? new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(DATA), key(1), CMS.hmac_SHA_1)
-        : new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(DATA), key(1), null,
+        ? new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(DATA), TestKeys.des3Key(1), CMS.hmac_SHA_1)
+        : new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(DATA), TestKeys.des3Key(1), null,
                                               CMS.hmac_SHA_1, CMS.sha_1, attrs(), null);
       ad.addRecipient(cert, AlgID.rsaEncryption);
       byte[] enc = alterContent(TestKeys.encode(ad));
@@ -235,9 +225,9 @@ public class CMSAuthenticatedDataTest
     throws Exception
   {
     CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(
-      new CMSDataContentInfo(DATA), key(1), CMS.hmac_SHA_1);
+      new CMSDataContentInfo(DATA), TestKeys.des3Key(1), CMS.hmac_SHA_1);
     ad.addRecipient(TestKeys.cert("recipient"), AlgID.rsaEncryption);
-    ad.addRecipient(CMS.id_alg_CMS3DESwrap, key(50), KEK_ID, null, null);
+    ad.addRecipient(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(50), KEK_ID, null, null);
     CMSAuthenticatedDataContentInfo back = readBack(ad);
     X509 other = TestKeys.cert("signer");
     PrivateKey otherKey = TestKeys.key("signer");
@@ -251,7 +241,7 @@ public class CMSAuthenticatedDataTest
     }
     try
     {
-      back.verifyMAC(key(50), new byte[] { 9 });
+      back.verifyMAC(TestKeys.des3Key(50), new byte[] { 9 });
       fail("unknown key id");
     }
     catch (UnknownRecipientException expected)

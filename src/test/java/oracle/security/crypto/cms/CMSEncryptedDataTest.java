@@ -29,15 +29,7 @@ public class CMSEncryptedDataTest
       LONG[i] = (byte)i;
   }
 
-  private static SymmetricKey key3DES(int seed)
-  {
-    byte[] k = new byte[24];
-    for (int i = 0; i < k.length; i++)
-      k[i] = (byte)(seed + 7 * i);
-    return new SymmetricKey(k, CMS.des_ede3_cbc);
-  }
-
-  private static final SymmetricKey KEY = key3DES(1);
+  private static final SymmetricKey KEY = TestKeys.des3Key(1);
   private static final SymmetricKey RC2_KEY = new SymmetricKey("sixteen byte key".getBytes(), CMS.rc2_cbc);
 
   private static byte[] readAll(InputStream in)
@@ -114,7 +106,7 @@ public class CMSEncryptedDataTest
       new CMSEncryptedDataContentInfo(new CMSDataContentInfo(DATA), KEY, alg));
     try
     {
-      new CMSEncryptedDataContentInfo(TestKeys.in(enc)).getEnclosed(key3DES(2));
+      new CMSEncryptedDataContentInfo(TestKeys.in(enc)).getEnclosed(TestKeys.des3Key(2));
       fail("in memory: wrong key accepted");
     }
     catch (CipherException expected)
@@ -122,7 +114,7 @@ public class CMSEncryptedDataTest
     }
     try
     {
-      readAll(new CMSEncryptedDataInputStream(TestKeys.in(enc), key3DES(2)));
+      readAll(new CMSEncryptedDataInputStream(TestKeys.in(enc), TestKeys.des3Key(2)));
       fail("stream: wrong key accepted");
     }
     catch (InvalidInputException expected)

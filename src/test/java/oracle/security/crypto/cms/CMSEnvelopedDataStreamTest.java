@@ -15,7 +15,6 @@ import oracle.security.crypto.cert.AttributeSet;
 import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.core.AlgorithmIdentifier;
 import oracle.security.crypto.core.PrivateKey;
-import oracle.security.crypto.core.SymmetricKey;
 import oracle.security.crypto.util.InvalidInputException;
 import org.junit.Test;
 
@@ -24,20 +23,12 @@ public class CMSEnvelopedDataStreamTest
   private static final byte[] DATA = "streamed enveloped content, in several writes".getBytes();
   private static final byte[] KEK_ID = { 1, 2, 3, 4 };
 
-  private static SymmetricKey kek(int seed)
-  {
-    byte[] b = new byte[24];
-    for (int i = 0; i < b.length; i++)
-      b[i] = (byte)(i * 5 + seed);
-    return new SymmetricKey(b, CMS.des_ede3_cbc);
-  }
-
   private static Vector recipients()
     throws Exception
   {
     Vector recipients = new Vector();
     recipients.addElement(new CMSKeyTransRecipientInfoSpec(TestKeys.cert("recipient")));
-    recipients.addElement(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kek(1), KEK_ID));
+    recipients.addElement(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(1), KEK_ID));
     return recipients;
   }
 
@@ -79,11 +70,11 @@ public class CMSEnvelopedDataStreamTest
     assertEquals(TestKeys.cert("ca"), in.getOrginatorInfo().getCertificateSet().elementAt(0));
     assertArrayEquals(DATA, in.readAllBytes());
     assertArrayEquals(TestKeys.encode(attrs), TestKeys.encode(in.getUnprotectedAttribs()));
-    assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), kek(1)).readAllBytes());
+    assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.des3Key(1)).readAllBytes());
 
     CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(TestKeys.in(encoding));
     assertArrayEquals(DATA, ((CMSDataContentInfo)ed.getEnclosed(key, cert)).getData());
-    assertArrayEquals(DATA, ((CMSDataContentInfo)ed.getEnclosed(kek(1), KEK_ID)).getData());
+    assertArrayEquals(DATA, ((CMSDataContentInfo)ed.getEnclosed(TestKeys.des3Key(1), KEK_ID)).getData());
     assertArrayEquals(TestKeys.encode(attrs), TestKeys.encode(ed.getUnprotectedAttribs()));
   }
 
@@ -105,10 +96,10 @@ public class CMSEnvelopedDataStreamTest
     CMSEnvelopedDataContentInfo ed =
       new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.des_ede3_cbc);
     ed.addRecipient(new CMSKeyTransRecipientInfoSpec(cert, true));
-    ed.addRecipient(CMS.id_alg_CMS3DESwrap, kek(1), KEK_ID, null, null);
+    ed.addRecipient(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(1), KEK_ID, null, null);
     byte[] encoding = TestKeys.encode(ed);
     assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), key, cert).readAllBytes());
-    assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), kek(1)).readAllBytes());
+    assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.des3Key(1)).readAllBytes());
   }
 
   @Test
@@ -120,7 +111,7 @@ public class CMSEnvelopedDataStreamTest
     for (int i = 0; i < data.length; i++)
       data[i] = (byte)i;
     byte[] encoding = stream(CMS.des_ede3_cbc, data);
-    assertArrayEquals(data, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), kek(1)).readAllBytes());
+    assertArrayEquals(data, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.des3Key(1)).readAllBytes());
   }
 
   @Test
@@ -130,7 +121,7 @@ public class CMSEnvelopedDataStreamTest
     byte[] encoding = stream(CMS.des_ede3_cbc, DATA);
     InputStream[] wrong = {
       new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.key("signer"), TestKeys.cert("recipient")),
-      new CMSEnvelopedDataInputStream(TestKeys.in(encoding), kek(2)),
+      new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.des3Key(2)),
       new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.key("signer"), TestKeys.cert("signer")) };
     for (int i = 0; i < wrong.length; i++)
     {

@@ -26,14 +26,6 @@ public class CMSEnvelopedDataTest
   private static final byte[] DATA = "enveloped content".getBytes();
   private static final byte[] KEK_ID = { 1, 2, 3, 4 };
 
-  private static SymmetricKey key(int n, AlgorithmIdentifier alg, int seed)
-  {
-    byte[] b = new byte[n];
-    for (int i = 0; i < n; i++)
-      b[i] = (byte)(i * 7 + seed);
-    return new SymmetricKey(b, alg);
-  }
-
   private static ASN1Sequence other()
   {
     ASN1Sequence other = new ASN1Sequence();
@@ -108,7 +100,7 @@ public class CMSEnvelopedDataTest
       assertArrayEquals("kind " + kind, DATA, data(readBack(ed).getEnclosed(key, cert)));
     }
 
-    SymmetricKey kek = key(24, CMS.des_ede3_cbc, 1);
+    SymmetricKey kek = TestKeys.des3Key(1);
     Date date = new Date(1700000000000L);
     Object[][] keks = { { null, null }, { null, other() }, { date, other() } };
     for (int i = 0; i < keks.length; i++)
@@ -121,7 +113,7 @@ public class CMSEnvelopedDataTest
       assertArrayEquals("kek " + i, DATA, data(readBack(ed).getEnclosed(kek, KEK_ID, d, o)));
     }
 
-    SymmetricKey rc2kek = key(16, CMS.rc2_cbc, 1);
+    SymmetricKey rc2kek = new SymmetricKey("sixteen byte key".getBytes(), CMS.rc2_cbc);
     CMSEnvelopedDataContentInfo ed = newEnvelope(CMS.rc2_cbc);
     ed.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMSRC2wrap, rc2kek, KEK_ID));
     assertArrayEquals(DATA, data(ed.getEnclosed(rc2kek, KEK_ID)));
@@ -132,7 +124,7 @@ public class CMSEnvelopedDataTest
   public void unknownRecipientAndWrongKek()
     throws Exception
   {
-    SymmetricKey kek = key(24, CMS.des_ede3_cbc, 1);
+    SymmetricKey kek = TestKeys.des3Key(1);
     CMSEnvelopedDataContentInfo ed = newEnvelope(CMS.des_ede3_cbc);
     ed.addRecipient(TestKeys.cert("recipient"), AlgID.rsaEncryption);
     ed.addRecipient(CMS.id_alg_CMS3DESwrap, kek, KEK_ID, null, null);
@@ -155,7 +147,7 @@ public class CMSEnvelopedDataTest
     }
     try
     {
-      back.getEnclosed(key(24, CMS.des_ede3_cbc, 2), KEK_ID);
+      back.getEnclosed(TestKeys.des3Key(2), KEK_ID);
       fail("wrong kek");
     }
     catch (InvalidKeyException e)
@@ -169,7 +161,7 @@ public class CMSEnvelopedDataTest
     throws Exception
   {
     X509 cert = TestKeys.cert("recipient");
-    SymmetricKey cek = key(24, CMS.des_ede3_cbc, 1);
+    SymmetricKey cek = TestKeys.des3Key(1);
     CMSKeyTransRecipientInfo ktri =
       new CMSKeyTransRecipientInfo(cek, cert.getPublicKey(), CMSUtils.generateSPKI64(cert), AlgID.rsaEncryption);
     CMSKeyTransRecipientInfo ktBack =
@@ -180,7 +172,7 @@ public class CMSEnvelopedDataTest
     assertArrayEquals(cek.getBytes(), ktBack.getContentEncryptionKey(TestKeys.key("recipient")).getBytes());
 
     // a KEK entry with no date but an other-key-attribute
-    SymmetricKey kek = key(24, CMS.des_ede3_cbc, 2);
+    SymmetricKey kek = TestKeys.des3Key(2);
     CMSKEKRecipientInfo kekri = new CMSKEKRecipientInfo(cek,
       new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kek, KEK_ID, null, other()));
     CMSKEKRecipientInfo kekBack = (CMSKEKRecipientInfo)CMSRecipientInfo.inputInstance(

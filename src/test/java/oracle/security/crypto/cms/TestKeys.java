@@ -14,6 +14,7 @@ import oracle.security.crypto.cert.CRL;
 import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.PrivateKey;
+import oracle.security.crypto.core.SymmetricKey;
 import oracle.security.crypto.util.Utils;
 
 /**
@@ -71,6 +72,15 @@ class TestKeys
   static InputStream in(byte[] b)
   {
     return new ByteArrayInputStream(b);
+  }
+
+  /** A 3DES key whose bytes follow from the seed (different seeds, different keys). */
+  static SymmetricKey des3Key(int seed)
+  {
+    byte[] b = new byte[24];
+    for (int i = 0; i < b.length; i++)
+      b[i] = (byte)(seed + 7 * i);
+    return new SymmetricKey(b, CMS.des_ede3_cbc);
   }
 
   /** Reads a stream to its end, seven bytes at a time. */
