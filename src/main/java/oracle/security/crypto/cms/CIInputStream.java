@@ -56,10 +56,12 @@ class CIInputStream extends FilterInputStream
 
     void ensureTerminated() throws IOException
     {
-        // The [0] wrapper is terminated before the enclosing sequence, inner first. The flag makes
-        // repeated calls harmless.
+        // What is left of the body is read first. The [0] wrapper is terminated before the
+        // enclosing sequence, inner first. The flag makes repeated calls harmless.
         if (!terminated)
         {
+            while (body_in.read() != -1)
+                ;
             cic_in.terminate();
             ci_in.terminate();
         }

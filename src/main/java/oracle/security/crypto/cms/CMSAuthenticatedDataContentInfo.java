@@ -293,11 +293,8 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 					       "'messageDigest' attribute is incorrect"); 
 	   }
 
-           //the digest matched; MAC the digest of the authenticated attributes
-           digestEngine = MessageDigest.getInstance(digestAlgID);
-	   digest = 
-             digestEngine.computeDigest(Utils.toBytes(authenticatedAttributes));  
-	   macEngineInput = digest;
+           //the digest matched; MAC the DER encoding of the authenticated attributes
+	   macEngineInput = Utils.toBytes(authenticatedAttributes);
        }
     }else {
        // Without a digest algorithm, the MAC covers the enclosed object's exposed encoding

@@ -167,7 +167,7 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
 	   // Loop through the RecipientInfos
         ASN1SetInputStream recipients = new ASN1SetInputStream(ed_in);
         // Stops at the first entry whose key can be unwrapped with the key supplied. A KEK entry
-        // matches whenever a keyEncryptionKey was given; its identifier is not compared.
+        // matches when the keyEncryptionKey given unwraps it; its identifier is not compared.
         while (recipients.hasMoreData() && (recipientFound == 0)) {
 	  CMSRecipientInfo recInfo;
 
@@ -203,9 +203,14 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
 	  }
 	  else if (recInfo instanceof CMSKEKRecipientInfo) {
 	    CMSKEKRecipientInfo kri = (CMSKEKRecipientInfo)recInfo;
+	    // A KEK entry that the key does not unwrap (the checksum fails) is another's.
 	    if (keyEncryptionKey != null) {
-	      recipientFound = 1;
-	      contentAuthenticationKey = kri.getContentAuthenticationKey(keyEncryptionKey);
+	      try {
+		contentAuthenticationKey = kri.getContentAuthenticationKey(keyEncryptionKey);
+		recipientFound = 1;
+	      }
+	      catch (InvalidKeyException e) {
+	      }
 	    }
 	  }
 
@@ -352,7 +357,7 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
     }
 
     // Without authenticated attributes, the HMAC covers the buffered content bytes. With them, it
-    // covers the digest of the encoded attribute set, once contentType and messageDigest have been
+    // covers the DER encoding of the attribute set, once contentType and messageDigest have been
     // checked.
     byte[] dataToMAC = bosData;
     if (md != null) {
@@ -404,12 +409,7 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
 	// Hashes are Not Equal
 	throw new AuthenticationException("The value of the 'messageDigest' attribute is incorrect");
       }
-      try {
-	dataToMAC = MessageDigest.getInstance(digestAlgID).computeDigest(Utils.toBytes(authenticatedAttribs));
-      }
-      catch (AlgorithmIdentifierException e) {
-	throw new AuthenticationException(e.toString());
-      }
+      dataToMAC = Utils.toBytes(authenticatedAttribs);
     }
 
     try {
@@ -544,9 +544,10 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
      embedded in the Authenticated Data object.
      */
   public void terminate() throws IOException {
-    // content_in is set only by ensureReadInitial, so the header must have been read first.
+    // content_in is set only by ensureReadInitial, so the header is read first if it was not.
     // Draining the remaining content here bypasses the digest and buffer.
     if (!terminated) {
+      ensureReadInitial();
       content_in.ensureTerminated();
       ensureTerminated();
     }

@@ -427,17 +427,8 @@ public class CMSAuthenticatedDataOutputStream
 	          as.addAttribute(CMS.id_contentType,encapContentType);
 	          as.addAttribute(CMS.id_messageDigest,new ASN1OctetString(md.getDigestBits()));
 
-	          try
-	          {
-	             // A fresh digest instance is used because md holds the content digest. The MAC
-	             // input is the digest of the encoded attribute set.
-	             MessageDigest dig = MessageDigest.getInstance(this.digestAlgID);
-	             digest = dig.computeDigest(Utils.toBytes(as));
-	          }
-	          catch(AlgorithmIdentifierException aide)
-	          {
-	             throw new IOException(aide.toString());
-	          }
+	          // The MAC input is the DER encoding of the attribute set.
+	          digest = Utils.toBytes(as);
 	          //OUTPUT AS IMPLICIT WITH TAG 2
 	          ASN1Utils.addImplicitTag(as,2).output(out);
 	       }

@@ -120,9 +120,10 @@ public class CMSCompressedDataContentInfo
 			   		DeflaterOutputStream cout = new DeflaterOutputStream(temp);
 	  				cout.write(cbytes,0,cbytes.length);
 					// finish() writes the remaining deflate output and trailer before the buffer
-					// is read.
+					// is read; close() releases the deflater.
 					cout.finish();
 					cout.flush();
+					cout.close();
 
 
 
@@ -294,7 +295,7 @@ public class CMSCompressedDataContentInfo
 	   		return false;
 	   }
 
-       return hashCode() == ((CMSCompressedDataContentInfo)obj).hashCode();
+       return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSCompressedDataContentInfo)obj));
   }
 
 

@@ -124,6 +124,7 @@ public class CMSCompressedDataInputStream extends CMSInputStream
     // streams exist only when this stream parsed the ContentInfo wrapper itself.
     if (!terminated)
     {
+      ensureReadInitial();
       content_in.ensureTerminated();
       dd_in.terminate();
       if (!readingFromConnector)

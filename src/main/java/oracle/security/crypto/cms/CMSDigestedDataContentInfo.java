@@ -354,7 +354,7 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
     public boolean equals(Object o)
     {
 	if(o instanceof CMSDigestedDataContentInfo) {
-	    return (this.hashCode() == ((CMSDigestedDataContentInfo)o).hashCode());
+	    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSDigestedDataContentInfo)o));
 	}
 	else {
 	    return false;

@@ -113,6 +113,7 @@ public class CMSDigestedDataInputStream
   {
     // Guarded so that both read() at end of content and verify() can call this.
     if(!terminated) {
+      ensureReadInitial();
       // The content must be finished before the digest OCTET STRING that follows it can be read.
       content_in.ensureTerminated();
       digest = ASN1OctetString.inputValue(dd_in);

@@ -361,7 +361,7 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo
     if ((other==null) || (other instanceof CMSEncryptedDataContentInfo) != true)
       return false;
 
-    return this.hashCode() == ((CMSEncryptedDataContentInfo)other).hashCode();
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSEncryptedDataContentInfo)other));
   }
 
   public int hashCode()
@@ -370,8 +370,7 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo
     {
       UnsyncByteArrayOutputStream baos = new UnsyncByteArrayOutputStream();
       output(baos);
-      // The hash covers the whole output encoding, so any change in content, attributes or version
-      // changes it, and equals with it.
+      // The hash covers the whole output encoding, which equals compares.
       String temp = new String(baos.toByteArray());
       return temp.hashCode();
     } 

@@ -134,7 +134,8 @@ public class CMSEncryptedDataInputStream extends CMSInputStream
 
   /**
    * Terminate the 'ed' input stream if it is not terminated already,
-   * reading any unprotected attributes first.
+   * reading the header if not yet read, the rest of the content, then any
+   * unprotected attributes.
    *
    * If the underlying input stream is not a CMSConnector then the enclosing
    * ContentInfo is also terminated.
@@ -143,6 +144,10 @@ public class CMSEncryptedDataInputStream extends CMSInputStream
   {
     if (terminated)
       return;
+    ensureReadInitial();
+    // What is left of the content is read first, so that what follows it can be parsed.
+    while (eci_in.read() != -1)
+      ;
 
     // Stays null when nothing follows the encrypted content.
     unprotectedAttributes = null;

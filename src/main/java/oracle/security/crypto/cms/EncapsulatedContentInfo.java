@@ -99,6 +99,7 @@ class EncapsulatedContentInfo implements ASN1Object {
 				int byteCount;
 				while ((byteCount = iis.read(buffer2)) != -1)
 					bufs.write(buffer2, 0, byteCount);
+				iis.close();
 				data = bufs.toByteArray();
 				// the inflated bytes are the eContent octets, whatever the content type
 				ASN1Object struct = new ASN1OctetString(data);

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Vector;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
@@ -17,7 +19,9 @@ import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.core.AuthenticationException;
 import oracle.security.crypto.core.PrivateKey;
+import oracle.security.crypto.core.SymmetricKey;
 import oracle.security.crypto.util.InvalidInputException;
+import oracle.security.crypto.util.Utils;
 import org.junit.Test;
 
 public class CMSAuthenticatedDataTest
@@ -45,6 +49,15 @@ public class CMSAuthenticatedDataTest
   {
     assertArrayEquals(DATA, in.readAllBytes());
     in.verifyMAC();
+  }
+
+  /** RFC 5652, 9.2: with attributes, the HMAC covers their DER encoding. */
+  private static void assertMACOverAttributes(SymmetricKey key, CMSAuthenticatedDataContentInfo ad)
+    throws Exception
+  {
+    Mac mac = Mac.getInstance("HmacSHA1");
+    mac.init(new SecretKeySpec(key.getBytes(), "HmacSHA1"));
+    assertArrayEquals(mac.doFinal(Utils.toBytes(ad.getAuthenticatedAttributes())), ad.getMAC());
   }
 
   /** The encoding with one bit of the content changed. */
@@ -129,13 +142,15 @@ public class CMSAuthenticatedDataTest
     PrivateKey priv = TestKeys.key("recipient");
     OriginatorInfo orig = new OriginatorInfo();
     orig.addCertificate(TestKeys.cert("ca"));
+    SymmetricKey key = TestKeys.des3Key(1);
     CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(
-      new CMSDataContentInfo(DATA), TestKeys.des3Key(1), orig, CMS.hmac_SHA_1, CMS.sha_1, attrs(), attrs());
+      new CMSDataContentInfo(DATA), key, orig, CMS.hmac_SHA_1, CMS.sha_1, attrs(), attrs());
     ad.addRecipient(cert, AlgID.rsaEncryption);
     ad.verifyMAC(priv, cert);
 
     CMSAuthenticatedDataContentInfo back = readBack(ad);
     back.verifyMAC(priv, cert);
+    assertMACOverAttributes(key, back);
     assertEquals(CMS.sha_1, back.getDigestAlgID());
     assertEquals(3, back.getAuthenticatedAttributes().size()); // with contentType, messageDigest
     assertEquals(1, back.getUnauthenticatedAttributes().size());
@@ -154,9 +169,10 @@ public class CMSAuthenticatedDataTest
     recips.addElement(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, TestKeys.des3Key(50), KEK_ID));
 
     // with digest algorithm and attributes, read by the input stream and the in-memory class
+    SymmetricKey key = TestKeys.des3Key(1);
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     OutputStream out = new CMSAuthenticatedDataOutputStream(bout, null, recips, CMS.hmac_SHA_1,
-      CMS.sha_1, CMS.id_data, attrs(), attrs(), TestKeys.des3Key(1), false);
+      CMS.sha_1, CMS.id_data, attrs(), attrs(), key, false);
     out.write(DATA);
     out.close();
     byte[] enc = bout.toByteArray();
@@ -168,6 +184,9 @@ public class CMSAuthenticatedDataTest
     CMSAuthenticatedDataContentInfo back = new CMSAuthenticatedDataContentInfo(TestKeys.in(enc));
     back.verifyMAC(priv, cert);
     back.verifyMAC(TestKeys.des3Key(50), KEK_ID);
+    assertMACOverAttributes(key, back);
+    // the trailing fields, before any read
+    assertArrayEquals(back.getMAC(), new CMSAuthenticatedDataInputStream(TestKeys.in(enc), priv, cert).getMAC());
 
     // connectors, MAC over the content itself
     bout = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package oracle.security.crypto.cms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -78,6 +79,11 @@ public class CMSDigestedDataTest
       {
       }
     }
+    // an altered byte that the platform charset cannot decode still makes another object
+    byte[] high = TestKeys.encode(
+      new CMSDigestedDataContentInfo(new CMSDataContentInfo(new byte[] { 'a', (byte)0x80, 'b' }), CMS.sha_1));
+    assertFalse(new CMSDigestedDataContentInfo(TestKeys.in(high)).equals(
+      new CMSDigestedDataContentInfo(TestKeys.in(TestKeys.replace(high, "618062", "618162")))));
     try
     {
       CMSDigestedDataInputStream in = new CMSDigestedDataInputStream(TestKeys.in(enc));

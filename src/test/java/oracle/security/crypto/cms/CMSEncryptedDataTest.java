@@ -169,6 +169,12 @@ public class CMSEncryptedDataTest
     assertArrayEquals(DATA, readAll(in));
     assertEquals(2, in.getVersionNumber().intValue());
     assertEquals(1, in.getUnprotectedAttributes().getAttributeValues(type).size());
+    // before any read, and after part of the content
+    in = new CMSEncryptedDataInputStream(TestKeys.in(stream(DATA, attrs)), KEY);
+    assertEquals(1, in.getUnprotectedAttributes().getAttributeValues(type).size());
+    in = new CMSEncryptedDataInputStream(TestKeys.in(stream(DATA, attrs)), KEY);
+    in.read(new byte[5], 0, 5);
+    assertEquals(1, in.getUnprotectedAttributes().getAttributeValues(type).size());
   }
 
   // ---- streaming ----
