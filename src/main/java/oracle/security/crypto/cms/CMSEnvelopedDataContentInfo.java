@@ -378,7 +378,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
   public String toString() {
 
     StringBuffer buffer = new StringBuffer();
-    // Depends on version being set, as in getVersionNumber.
+    // The version is set when the encoding is built or input is read.
+    getExposedContent();
     buffer.append("Version: " + version.intValue() + "\n");
     if (isDetached()) {
       buffer.append("detached CMS 'envelopedData' object\n");
@@ -448,8 +449,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
     }
     else {
       CMSEnvelopedDataContentInfo edci = (CMSEnvelopedDataContentInfo) obj;
-      // Equality is decided only by comparing hashCode values of the two encodings.
-      if (hashCode() == edci.hashCode()) {
+      // Equality is decided by comparing the two encodings.
+      if (Utils.areEqual(Utils.toBytes(this), Utils.toBytes(edci))) {
         return true;
       }
       else {

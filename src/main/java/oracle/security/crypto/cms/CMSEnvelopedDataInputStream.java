@@ -205,11 +205,17 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
             {
               CMSKEKRecipientInfo kekInfo = (CMSKEKRecipientInfo)recipientInfo;
               // No identifier is checked here. When a key encryption key was supplied, the first
-              // KEK entry reached is used.
+              // KEK entry that it unwraps is used; one that fails the checksum is another's.
               if (this.keyEncryptionKey != null)
               {
-                contentEncryptionKey = kekInfo.getContentEncryptionKey(this.keyEncryptionKey);
-                tmpReadInitial = true;
+                try
+                {
+                  contentEncryptionKey = kekInfo.getContentEncryptionKey(this.keyEncryptionKey);
+                  tmpReadInitial = true;
+                }
+                catch (InvalidKeyException ike)
+                {
+                }
               }
             }
 
@@ -250,13 +256,17 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
     }
 
     /**
-     * Expects ensureReadInitial to have run, since ed_in is only assigned there. Closes the nested
-     * structures innermost first: EnvelopedData, then [0], then ContentInfo.
+     * Runs ensureReadInitial first, since ed_in is only assigned there, and reads what is left of
+     * the content. Closes the nested structures innermost first: EnvelopedData, then [0], then
+     * ContentInfo.
      */
     private void ensureTerminated() throws IOException
     {
       if (!terminated)
       {
+        ensureReadInitial();
+        while (eci_in.read() != -1)
+          ;
         if (ed_in.hasMoreData())
         {
           // following encrypted content is one object,

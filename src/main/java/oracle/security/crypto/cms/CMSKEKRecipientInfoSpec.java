@@ -236,7 +236,7 @@ public class CMSKEKRecipientInfoSpec
 
   /**
    * The hash covers only the identifier, the date and the other attribute. They are encoded as a
-   * sequence, and the bytes are turned into a String using the platform default charset.
+   * sequence, and the bytes are turned into a hex String.
    */
   public int hashCode()
   {
@@ -247,7 +247,7 @@ public class CMSKEKRecipientInfoSpec
     if (otherKeyAttribute != null)
       seq.addElement(otherKeyAttribute);
     
-    return (new String(Utils.toBytes(seq)).hashCode());
+    return (Utils.toHexString(Utils.toBytes(seq)).hashCode());
   }
 
 }

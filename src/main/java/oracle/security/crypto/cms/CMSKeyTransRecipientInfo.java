@@ -205,8 +205,8 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
    */
   public boolean equals(Object input) {
     if (!(input instanceof CMSKeyTransRecipientInfo)) return false;
-    // Equality is decided by the encoding's hash code alone, as built by hashCode above.
-    return this.hashCode() == input.hashCode();
+    // Equality is decided by comparing the two encodings.
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSKeyTransRecipientInfo) input));
   }
 
 

@@ -118,7 +118,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
     StringBuffer hashBuffer = new StringBuffer();
     // Fields are turned into bytes and joined as strings so that every identifying field affects
     // the hash.
-    hashBuffer.append(new String(Utils.toBytes(iasn)));
+    if (iasn != null) hashBuffer.append(new String(Utils.toBytes(iasn)));
     hashBuffer.append(new String(Utils.toBytes(keyEncryptionAlgID)));
     hashBuffer.append(new String(Utils.toBytes(recipientKey)));
     if (SPKI != null) hashBuffer.append(new String(SPKI));
@@ -137,10 +137,8 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec {
     if (!(input instanceof CMSKeyTransRecipientInfoSpec)) return false;
     // Equivalence in implementation.
     CMSKeyTransRecipientInfoSpec testRITS = (CMSKeyTransRecipientInfoSpec) input;
-    // Issuer and serial number are read through iasn, so this comparison needs the IASN form on
-    // both sides.
-    if (!iasn.getIssuer().equals(testRITS.getIssuer())) return false;
-    if (!iasn.getSerialNo().equals(testRITS.getSerialNo())) return false;
+    // Issuer and serial number: iasn is null in the SPKI form.
+    if (iasn == null ? testRITS.getIASN() != null : !iasn.equals(testRITS.getIASN())) return false;
     if (!keyEncryptionAlgID.equals(testRITS.getKeyEncryptionAlgID())) return false;
     if (!recipientKey.equals(testRITS.getRecipientKey())) return false;
     if (!Utils.areEqual(this.SPKI, testRITS.getSPKI())) return false;

@@ -118,8 +118,9 @@ ECIOutputStream
          {
             block[i] = (byte) pad;
          }
+         flushBlock();
       }
-      flushBlock();
+      // With a block size of one, every byte is already encrypted and nothing is left to pad.
       flushCipherBuf();
       // The first end-of-contents closes the [0] content element and the second closes the outer
       // SEQUENCE.

@@ -70,6 +70,9 @@ public class CMSEnvelopedDataStreamTest
     assertEquals(TestKeys.cert("ca"), in.getOrginatorInfo().getCertificateSet().elementAt(0));
     assertArrayEquals(DATA, in.readAllBytes());
     assertArrayEquals(TestKeys.encode(attrs), TestKeys.encode(in.getUnprotectedAttribs()));
+    // before any read
+    in = new CMSEnvelopedDataInputStream(TestKeys.in(encoding), key, cert);
+    assertArrayEquals(TestKeys.encode(attrs), TestKeys.encode(in.getUnprotectedAttribs()));
     assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), TestKeys.des3Key(1)).readAllBytes());
 
     CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(TestKeys.in(encoding));

@@ -2,6 +2,7 @@ package oracle.security.crypto.cms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,6 +100,9 @@ public class CMSEnvelopedDataTest
       assertArrayEquals("kind " + kind, DATA, data(ed.getEnclosed(key, cert)));
       assertArrayEquals("kind " + kind, DATA, data(readBack(ed).getEnclosed(key, cert)));
     }
+    // specs of the subject key identifier form compare without issuer and serial number
+    assertEquals(new CMSKeyTransRecipientInfoSpec(cert, true), new CMSKeyTransRecipientInfoSpec(cert, true));
+    assertFalse(new CMSKeyTransRecipientInfoSpec(cert, true).equals(new CMSKeyTransRecipientInfoSpec(cert)));
 
     SymmetricKey kek = TestKeys.des3Key(1);
     Date date = new Date(1700000000000L);
@@ -118,6 +122,25 @@ public class CMSEnvelopedDataTest
     ed.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMSRC2wrap, rc2kek, KEK_ID));
     assertArrayEquals(DATA, data(ed.getEnclosed(rc2kek, KEK_ID)));
     assertArrayEquals(DATA, data(readBack(ed).getEnclosed(rc2kek, KEK_ID)));
+  }
+
+  @Test
+  public void severalKekRecipientsEachOpenTheContent()
+    throws Exception
+  {
+    // identifiers that the platform charset cannot decode
+    byte[][] ids = { { (byte)0x80 }, { (byte)0x81 } };
+    SymmetricKey[] keks = { TestKeys.des3Key(1), TestKeys.des3Key(2) };
+    CMSEnvelopedDataContentInfo ed = newEnvelope(CMS.des_ede3_cbc);
+    for (int i = 0; i < ids.length; i++)
+      ed.addRecipient(CMS.id_alg_CMS3DESwrap, keks[i], ids[i], null, null);
+    byte[] encoding = TestKeys.encode(ed);
+    for (int i = 0; i < ids.length; i++)
+    {
+      assertArrayEquals(DATA, data(new CMSEnvelopedDataContentInfo(TestKeys.in(encoding)).getEnclosed(keks[i], ids[i])));
+      // the stream takes the entry that the key unwraps, whichever comes first
+      assertArrayEquals(DATA, new CMSEnvelopedDataInputStream(TestKeys.in(encoding), keks[i]).readAllBytes());
+    }
   }
 
   @Test
