@@ -373,7 +373,8 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
                           "CMS 'signedData' object, encloses \n");
     
     s.append(contentInfo.toString());
-    // Requires version to be set, which means the encoding was built or input was read.
+    // The version is set when the encoding is built or input is read.
+    getExposedContent();
     s.append("Version: " + version.intValue() + "\n");
     s.append(", " + Utils.plural(sigTable.size(), "signature"));
     if (certificates != null) {
@@ -472,8 +473,8 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
     if (!(obj instanceof CMSSignedDataContentInfo)) {
       return false;
     }
-    // Equality is decided only by comparing hashes of the two encodings.
-    return (this.hashCode() == ((CMSSignedDataContentInfo) obj).hashCode());
+    // Equality is decided by comparing the two encodings.
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSSignedDataContentInfo) obj));
   }
 
   /**

@@ -253,6 +253,8 @@ public class CMSSignedDataInputStream extends CMSInputStream {
   public CMSSignerInfo getSignerInfo(X509 cert) throws UnknownSignerException {
     // sigTable is null until ensureTerminated has run. The lookup order is IASN, then the 64-bit
     // SPKI, then the 160-bit SPKI.
+    if (sigTable == null)
+      throw new UnknownSignerException("Signer infos not read yet");
     CMSSignerInfo si = 
       (CMSSignerInfo) sigTable.get(new IssuerAndSerialNo(cert));
   
@@ -409,6 +411,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
    */
   public void terminate() throws IOException {
     if (!terminated) {
+      ensureReadInitial();
       // The rest of the content must be consumed before the trailer fields can be parsed.
       content_in.ensureTerminated();
       ensureTerminated();

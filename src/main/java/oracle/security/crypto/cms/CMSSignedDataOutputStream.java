@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import oracle.security.crypto.asn1.ASN1Integer;
+import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
 import oracle.security.crypto.asn1.ASN1Set;
@@ -321,7 +322,7 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
       // A null list omits the field entirely. An empty list writes an empty [0].
       ASN1Utils.outputHeader(out, 0, 128);
       for (enumeration = certificates.elements(); enumeration.hasMoreElements(); )
-        ((X509)enumeration.nextElement()).output(out);
+        ((ASN1Object)enumeration.nextElement()).output(out);
       ASN1Utils.outputEndOfContents(out);
     }
     if (crls != null)

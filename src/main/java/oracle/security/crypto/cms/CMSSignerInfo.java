@@ -619,14 +619,13 @@ public final class CMSSignerInfo implements ASN1Object {
 
 
   /**
-   * Two signer infos are equal when their encodings give the same hash code; no field-by-field
-   * comparison is made.
+   * Two signer infos are equal when their encodings are; no field-by-field comparison is made.
    */
   public boolean equals(Object obj) {
     if (!(obj instanceof CMSSignerInfo)) {
       return false;
     }
-    return (hashCode() == ((CMSSignerInfo) obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSSignerInfo) obj));
   }
 
 

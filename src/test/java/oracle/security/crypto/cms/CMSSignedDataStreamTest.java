@@ -140,6 +140,9 @@ public class CMSSignedDataStreamTest
     CMSSignedDataInputStream in = new CMSSignedDataInputStream(TestKeys.in(bytes));
     in.getEnclosedContentType();
     assertRefused(in);
+    in = new CMSSignedDataInputStream(TestKeys.in(bytes));
+    in.terminate();
+    assertRefused(in);
 
     String text = new String(bytes, "ISO-8859-1");
     bytes[text.indexOf("content")] ^= 1;

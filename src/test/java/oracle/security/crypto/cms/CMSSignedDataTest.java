@@ -58,6 +58,7 @@ public class CMSSignedDataTest
     sd.addSignature(null, TestKeys.key("signer"), signer, CMS.sha_1, AlgID.rsaEncryption, null);
     sd.addCertificate(signer);
     sd.addCRL(TestKeys.crl());
+    assertTrue(sd.toString().contains("Version: 1"));
 
     CMSSignedDataContentInfo back = (CMSSignedDataContentInfo)
       CMSContentInfo.inputInstance(TestKeys.in(TestKeys.encode(sd)));
@@ -102,6 +103,16 @@ public class CMSSignedDataTest
     // the messageDigest attribute no longer matches, then the contentType attribute
     assertRefused(sd, new CMSDataContentInfo("other content".getBytes()));
     assertRefused(sd, new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA)));
+  }
+
+  @Test
+  public void encodingsThatDifferInOneByteAreNotEqual()
+    throws Exception
+  {
+    byte[] enc = TestKeys.encode(TestKeys.signedData(new byte[] { 'a', (byte)0x80, 'b' }));
+    CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(TestKeys.in(enc));
+    assertTrue(sd.equals(new CMSSignedDataContentInfo(TestKeys.in(enc))));
+    assertFalse(sd.equals(new CMSSignedDataContentInfo(TestKeys.in(TestKeys.replace(enc, "618062", "618162")))));
   }
 
   @Test
