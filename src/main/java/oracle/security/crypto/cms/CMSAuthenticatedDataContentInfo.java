@@ -246,8 +246,8 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
            //validate the messageDigest and contentType in the 
 	   //attributeSet
 	   Vector vec = null;
-	   ASN1ObjectID messageDigOID = null;
-	   ASN1OctetString digest2 = null;
+	   ASN1ObjectID contentTypeOID = null;
+	   ASN1OctetString messageDigest = null;
 
 	   try{
 	     vec = 
@@ -260,13 +260,13 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	       throw new AuthenticationException("The 'contentType' " + 	    
 						 "attribute is not single valued");
 	     }
-	     messageDigOID = (ASN1ObjectID)vec.elementAt(0);
+	     contentTypeOID = (ASN1ObjectID)vec.elementAt(0);
 	   }catch(ClassCastException castExcp){
 	     throw new AuthenticationException("The value of the 'contentType' " +	    
 					       "attribute has the wrong type");
 	   }
 	   //If contentType does not match, an unexpected result.
-	   if(!messageDigOID.equals(contentInfo.getContentType())){
+	   if(!contentTypeOID.equals(contentInfo.getContentType())){
 	     throw new AuthenticationException("The value of the 'contentType'" +
 					       " attribute is incorrect"); 
 	   }
@@ -282,13 +282,13 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 	       throw new AuthenticationException("The 'messageDigest' " +	    
 						 "attribute is not single valued");
 	     }
-	     digest2 = (ASN1OctetString)vec.elementAt(0);
+	     messageDigest = (ASN1OctetString)vec.elementAt(0);
 	   }catch(ClassCastException castexcp){
 	     throw new AuthenticationException("The value of the 'messageDigest'" +
 					       " attribute has the wrong type");
 	   }
 	   //If digest does not match, an unexpected result.
-	   if (!Utils.areEqual(digest, digest2.getValue())) {
+	   if (!Utils.areEqual(digest, messageDigest.getValue())) {
 	     throw new AuthenticationException("The value of the " +
 					       "'messageDigest' attribute is incorrect"); 
 	   }
@@ -398,8 +398,8 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
           // [2]; inputContent relies on these tags to tell them apart. Only versions 0 and 2 are
           // written for key transport and 4 for KEK; any other version aborts the whole encoding.
           if(recipInfo instanceof CMSKeyTransRecipientInfo){
-            ASN1Integer ri = ((CMSKeyTransRecipientInfo)recipInfo).getVersion();
-            if(ri.equals(0) || ri.equals(2)){ //v0/2
+            ASN1Integer riVersion = ((CMSKeyTransRecipientInfo)recipInfo).getVersion();
+            if(riVersion.equals(0) || riVersion.equals(2)){ //v0/2
               rs.addElement((CMSKeyTransRecipientInfo)recipInfo);
             }else{
               throw  //bad version number
@@ -903,8 +903,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
       authenticatedAttributes = null;
     }
 
-    byte[] macVal = (new ASN1OctetString(asnsin)).getValue();
-    mac = macVal;
+    mac = (new ASN1OctetString(asnsin)).getValue();
 
     // After the MAC only [3] may follow; any other element makes the input invalid.
     if (asnsin.hasMoreData()){

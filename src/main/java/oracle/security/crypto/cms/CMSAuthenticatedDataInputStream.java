@@ -69,7 +69,7 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
   private boolean terminated  = false;
   private ASN1ConstructedInputStream ci_in;
   private ASN1ConstructedInputStream cic_in;
-  private ASN1ConstructedInputStream ed_in;
+  private ASN1ConstructedInputStream ad_in;
   private CIInputStream content_in;
   private byte[] contentAuthenticationKey = null;
 
@@ -145,27 +145,27 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
 	
 	cic_in = new ASN1ConstructedInputStream(ci_in,0);
       
-	ed_in = new ASN1SequenceInputStream(cic_in);
+	ad_in = new ASN1SequenceInputStream(cic_in);
       }
       else {
-	ed_in = new ASN1SequenceInputStream(in);
+	ad_in = new ASN1SequenceInputStream(in);
       }
-      version = new ASN1Integer(ed_in);
+      version = new ASN1Integer(ad_in);
       if (! (version.equals(0) || version.equals(2)) ) {
 	throw new VersionException("Expected Version 0 or 2 but Got "+version.getValue());
       }
 
       // Implicit [0] OriginatorInfo. It is retagged as SEQUENCE (16) so the OriginatorInfo parser
       // accepts it.
-      if (ed_in.getCurrentTag() == 0) {
+      if (ad_in.getCurrentTag() == 0) {
 	// SEQUENCE
-	ed_in.setCurrentTag(16);
-	origInfo = new OriginatorInfo(ed_in);
+	ad_in.setCurrentTag(16);
+	origInfo = new OriginatorInfo(ad_in);
       }
 
       try {
 	   // Loop through the RecipientInfos
-        ASN1SetInputStream recipients = new ASN1SetInputStream(ed_in);
+        ASN1SetInputStream recipients = new ASN1SetInputStream(ad_in);
         // Stops at the first entry whose key can be unwrapped with the key supplied. A KEK entry
         // matches when the keyEncryptionKey given unwraps it; its identifier is not compared.
         while (recipients.hasMoreData() && (recipientFound == 0)) {
@@ -220,7 +220,7 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
 	  throw new InvalidInputException("Recipient not found.");
         }
 
-        // Skips any entries after the match, so ed_in then sits on the MAC algorithm.
+        // Skips any entries after the match, so ad_in then sits on the MAC algorithm.
         recipients.terminate(true);
 
       }
@@ -236,20 +236,20 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
 
 
 
-      macAlgorithm = new AlgorithmIdentifier(ed_in);
+      macAlgorithm = new AlgorithmIdentifier(ad_in);
 
       // Implicit [1] digest algorithm, retagged as SEQUENCE. ensureTerminated requires it exactly
       // when authenticated attributes are present.
-      if (ed_in.getCurrentTag() == 1) {
+      if (ad_in.getCurrentTag() == 1) {
 	// Match Input Tag to implicit tag (SEQUENCE)
-	ed_in.setCurrentTag(16);
-	digestAlgID = new AlgorithmIdentifier(ed_in);
+	ad_in.setCurrentTag(16);
+	digestAlgID = new AlgorithmIdentifier(ad_in);
       }
 
       
       // Move to the Content
 
-      content_in = new CIInputStream(ed_in);
+      content_in = new CIInputStream(ad_in);
       enclosedContentType = content_in.getContentType(); 
 
       if (digestAlgID != null) {
@@ -274,28 +274,27 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
   /**
    * Reads the fields after the content: optional [2] authenticated attributes, the MAC octet
    * string, then optional [3] unauthenticated attributes. It then closes the enclosing structures.
-   * ed_in must already be past the content.
+   * ad_in must already be past the content.
    */
   private void ensureTerminated() throws java.io.IOException {
     if (!terminated) {
-      if (ed_in.getCurrentTag() == 2) {
+      if (ad_in.getCurrentTag() == 2) {
 	// SET
-	ed_in.setCurrentTag(17);
-	authenticatedAttribs = new AttributeSet(ed_in);
+	ad_in.setCurrentTag(17);
+	authenticatedAttribs = new AttributeSet(ad_in);
       }
-      ASN1OctetString mac_os = new ASN1OctetString(ed_in);
-      macCode = mac_os.getValue();
+      macCode = (new ASN1OctetString(ad_in)).getValue();
 
       // Anything after the MAC other than [3] is rejected.
-      if (ed_in.hasMoreData()) {
-	if (ed_in.getCurrentTag() != 3) {
+      if (ad_in.hasMoreData()) {
+	if (ad_in.getCurrentTag() != 3) {
 	  throw new InvalidInputException("Expected Unauthenticated Attributes");
 	}
 	// SET
-	ed_in.setCurrentTag(17);
-	unauthenticatedAttribs = new AttributeSet(ed_in);
+	ad_in.setCurrentTag(17);
+	unauthenticatedAttribs = new AttributeSet(ad_in);
       }
-      ed_in.terminate();
+      ad_in.terminate();
       // The outer wrappers exist only when reading directly from a stream.
       if (!readingFromConnector) {
 	cic_in.terminate();
@@ -413,19 +412,19 @@ public class CMSAuthenticatedDataInputStream  extends CMSInputStream {
     }
 
     try {
-      AlgorithmIdentifier algoritmHash=null;
+      AlgorithmIdentifier hashAlgorithm=null;
       // Only hmac_SHA_1 is accepted; any other MAC algorithm fails verification.
       if (macAlgorithm.equals(CMS.hmac_SHA_1)) {
-	algoritmHash = AlgID.sha_1;
+	hashAlgorithm = AlgID.sha_1;
       } else {
 	// Only HMAC with SHA-1 is supported
 	throw new AuthenticationException("unsupported HMAC Algorithm: "+macAlgorithm);
       }
-      HMAC mac = new HMAC(algoritmHash, contentAuthenticationKey);
+      HMAC hmac = new HMAC(hashAlgorithm, contentAuthenticationKey);
       if (dataToMAC == null)      
         dataToMAC= new byte[0];
-      byte[] comuptedMac = mac.computeDigest(dataToMAC);
-      if (!Utils.areEqual(macCode,comuptedMac)) {
+      byte[] computedMac = hmac.computeDigest(dataToMAC);
+      if (!Utils.areEqual(macCode,computedMac)) {
       throw new AuthenticationException( " MAC is invalid");
       }
     } catch (AlgorithmIdentifierException e) {

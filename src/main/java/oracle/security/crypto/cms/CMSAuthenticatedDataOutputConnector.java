@@ -50,20 +50,20 @@ public class CMSAuthenticatedDataOutputConnector implements CMSOutputConnector {
      @param macAlgID The AlgorithmIdentifier describing the MAC algorithm 
      @param eContentType The ASN1ObjectID to be encoded as the Content type
      @param contentAuthenticationKey The Symmetric key to use for authenticating the message
-     @param hashFlag boolean flag indicating whether to insert a message digest in the authenticated attributes
+     @param detachEncapContent boolean flag indicating whether to omit the encapsulated content from the output
      @exception AlgorithmIdentifierException if the Authenticate algorithms are not supported. 
      @exception InvalidInputException if a key identified by a recipient may not be written.
      */
   public CMSAuthenticatedDataOutputConnector(OutputStream out, Vector recipients,AlgorithmIdentifier macAlgID, ASN1ObjectID eContentType, 
 				       SymmetricKey contentAuthenticationKey,
-				       boolean hashFlag)
+				       boolean detachEncapContent)
     throws AlgorithmIdentifierException, InvalidInputException {
-    // The short form passes no originator info, no digest algorithm and no attribute sets. Only
-    // hashFlag decides whether anything beyond the MAC is added.
-    this(out,(OriginatorInfo)null, recipients, macAlgID, null, eContentType,(AttributeSet)null, 
-	 (AttributeSet)null,
+    // The short form passes no originator info, no digest algorithm and no attribute sets.
+    // detachEncapContent decides whether the content is left out.
+    this(out,null, recipients, macAlgID, null, eContentType,null, 
+	 null,
 	 contentAuthenticationKey,
-	 hashFlag);
+	 detachEncapContent);
   }
   /**
      This constructor creates a new CMSAuthenticatedDataOutputConnector Object.
@@ -76,7 +76,7 @@ public class CMSAuthenticatedDataOutputConnector implements CMSOutputConnector {
      @param authenticatedAttributes The AttributeSet object to add to the authenticated attributes
      @param unAuthenticatedAttributes The AttributeSet object to add to the unauthenticated attributes
      @param contentAuthenticationKey The Symmetric key to use for authenticating the message
-     @param hashFlag boolean flag indicating whether to insert a message digest in the authenticated attributes
+     @param detachEncapContent boolean flag indicating whether to omit the encapsulated content from the output
      @exception AlgorithmIdentifierException if the Authenticate algorithms are not supported. 
      @exception InvalidInputException if a key identified by a recipient may not be written.
      */
@@ -89,13 +89,13 @@ public class CMSAuthenticatedDataOutputConnector implements CMSOutputConnector {
 				   AttributeSet authenticatedAttributes,
 				   AttributeSet unAuthenticatedAttributes,
 				   SymmetricKey contentAuthenticationKey,
-				   boolean hashFlag)
+				   boolean detachEncapContent)
     throws AlgorithmIdentifierException, InvalidInputException {
      // Both declared exceptions come from this constructor, so a connector is never left without a
      // stream.
      authOut = new CMSAuthenticatedDataOutputStream(out,originatorInfo,recipients,macAlgID,digestAlgID,
 						  eContentType,authenticatedAttributes,unAuthenticatedAttributes,
-						  contentAuthenticationKey,hashFlag);
+						  contentAuthenticationKey,detachEncapContent);
   }
 
   /**
@@ -105,19 +105,19 @@ public class CMSAuthenticatedDataOutputConnector implements CMSOutputConnector {
      @param macAlgID The AlgorithmIdentifier describing the MAC algorithm 
      @param eContentType The ASN1ObjectID to be encoded as the Content type
      @param contentAuthenticationKey The Symmetric key to use for authenticating the message
-     @param hashFlag boolean flag indicating whether to insert a message digest in the authenticated attributes
+     @param detachEncapContent boolean flag indicating whether to omit the encapsulated content from the output
      @exception AlgorithmIdentifierException if the Authenticate algorithms are not supported. 
      @exception InvalidInputException if a key identified by a recipient may not be written.
      */
   public CMSAuthenticatedDataOutputConnector(CMSOutputConnector connector, Vector recipients,AlgorithmIdentifier macAlgID, ASN1ObjectID eContentType, 
 				       SymmetricKey contentAuthenticationKey,
-				       boolean hashFlag)
+				       boolean detachEncapContent)
     throws AlgorithmIdentifierException, InvalidInputException {
     // Same defaults as the OutputStream short form, but output goes through the parent connector.
-    this(connector,(OriginatorInfo)null, recipients, macAlgID, null, eContentType,(AttributeSet)null, 
-	 (AttributeSet)null,
+    this(connector,null, recipients, macAlgID, null, eContentType,null, 
+	 null,
 	 contentAuthenticationKey,
-	 hashFlag);
+	 detachEncapContent);
   }
   /**
      This constructor creates a new CMSAuthenticatedDataOutputConnector Object.
@@ -130,7 +130,7 @@ public class CMSAuthenticatedDataOutputConnector implements CMSOutputConnector {
      @param authenticatedAttributes The AttributeSet object to add to the authenticated attributes
      @param unAuthenticatedAttributes The AttributeSet object to add to the unauthenticated attributes
      @param contentAuthenticationKey The Symmetric key to use for authenticating the message
-     @param hashFlag boolean flag indicating whether to insert a message digest in the authenticated attributes
+     @param detachEncapContent boolean flag indicating whether to omit the encapsulated content from the output
      @exception AlgorithmIdentifierException if the Authenticate algorithms are not supported. 
      @exception InvalidInputException if a key identified by a recipient may not be written.
      */
@@ -143,12 +143,12 @@ public class CMSAuthenticatedDataOutputConnector implements CMSOutputConnector {
 				   AttributeSet authenticatedAttributes,
 				   AttributeSet unAuthenticatedAttributes,
 				   SymmetricKey contentAuthenticationKey,
-				   boolean hashFlag)
+				   boolean detachEncapContent)
     throws AlgorithmIdentifierException, InvalidInputException {
      // Nesting under a parent connector; the parent supplies the destination stream.
      authOut = new CMSAuthenticatedDataOutputStream(connector,originatorInfo,recipients,macAlgID,digestAlgID,
 						  eContentType,authenticatedAttributes,unAuthenticatedAttributes,
-						  contentAuthenticationKey,hashFlag);
+						  contentAuthenticationKey,detachEncapContent);
   }
 
   /**

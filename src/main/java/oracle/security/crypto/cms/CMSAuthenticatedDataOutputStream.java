@@ -405,19 +405,18 @@ public class CMSAuthenticatedDataOutputStream
 	 * string, then unauthenticated attributes [3]. md must already be finalized by
 	 * computeCurrent().
 	 */
-	private void writeSDBodyFinal()
+	private void writeADBodyFinal()
 		throws IOException
 	{
 	   // CONTINUING INSIDE AUTHDATAOBJECT
-		AttributeSet authenticatedAttribs = this.authenticatedAttribs;
 		// OUTPUT AUTHENTICATED ATTRIBS
-      byte [] digest = null;
+      byte [] dataToMAC = null;
 
  	   if( md != null )
  	   {
 	   	if( authenticatedAttribs == null)
 	       {
-	          digest = md.getDigestBits();
+	          dataToMAC = md.getDigestBits();
 	       }
 	       else
 	       {
@@ -428,7 +427,7 @@ public class CMSAuthenticatedDataOutputStream
 	          as.addAttribute(CMS.id_messageDigest,new ASN1OctetString(md.getDigestBits()));
 
 	          // The MAC input is the DER encoding of the attribute set.
-	          digest = Utils.toBytes(as);
+	          dataToMAC = Utils.toBytes(as);
 	          //OUTPUT AS IMPLICIT WITH TAG 2
 	          ASN1Utils.addImplicitTag(as,2).output(out);
 	       }
@@ -436,7 +435,7 @@ public class CMSAuthenticatedDataOutputStream
 		else
 		{
 		    // No digest: the MAC is computed over the buffered content
-		    digest = bos.toByteArray();
+		    dataToMAC = bos.toByteArray();
 			// Without a digest the whole content stays in memory until termination, so memory
 			// grows with content size.
 			bos.close();
@@ -457,7 +456,7 @@ public class CMSAuthenticatedDataOutputStream
 	      }
 	      // The raw key bytes are used as the HMAC key.
 	      this.mac = new HMAC(algid,
-	                              this.contentAuthenticationKey.getBytes()).computeDigest(digest);
+	                              this.contentAuthenticationKey.getBytes()).computeDigest(dataToMAC);
 
 	      (new ASN1OctetString(mac)).output(out);
 
@@ -489,7 +488,7 @@ public class CMSAuthenticatedDataOutputStream
 		   ensurePrefaceOutput();
 			content_out.writeFinal();
 
-			writeSDBodyFinal();
+			writeADBodyFinal();
 
 			// TERMINATE AUTHENTICATED DATA object
 			ASN1Utils.outputEndOfContents(out);
