@@ -454,8 +454,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
     try {
     UnsyncByteArrayOutputStream bos = new UnsyncByteArrayOutputStream();
     output(bos);
-    String binary = new String(bos.toByteArray());
-    return binary.hashCode();
+    return new String(bos.toByteArray()).hashCode();
     }
     catch (IOException e) {
       throw new StreamableOutputException(e.toString());
@@ -747,8 +746,8 @@ public class CMSSignedDataContentInfo extends CMSContentInfo {
     ASN1SetInputStream digs_in = new ASN1SetInputStream(sd_in);
     digs_in.terminate(true);
   
-    EncapsulatedContentInfo eciStream = new EncapsulatedContentInfo(sd_in);
-    contentInfo = eciStream.getCMSContentInfo();
+    EncapsulatedContentInfo eci = new EncapsulatedContentInfo(sd_in);
+    contentInfo = eci.getCMSContentInfo();
   
     // implicit [0] certificates, re-tagged as a SET (17)
     if (sd_in.getCurrentTag() == 0) {

@@ -54,7 +54,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
   private ASN1Integer version;
   private ASN1ConstructedInputStream ci_in;
   private ASN1ConstructedInputStream cic_in;
-  private ASN1ConstructedInputStream dd_in;
+  private ASN1ConstructedInputStream sd_in;
   private CIInputStream content_in;
   /**
    * When true, the outer ContentInfo wrapper was already consumed, so ci_in and cic_in stay null
@@ -94,17 +94,17 @@ public class CMSSignedDataInputStream extends CMSInputStream {
           throw new InvalidInputException(
            "Content-type 'id-signedData' expected.");
         cic_in = new ASN1ConstructedInputStream(ci_in, 0);
-        dd_in = new ASN1SequenceInputStream(cic_in);
+        sd_in = new ASN1SequenceInputStream(cic_in);
       } else {
-        dd_in = new ASN1SequenceInputStream(in);
+        sd_in = new ASN1SequenceInputStream(in);
       }
-      version = new ASN1Integer(dd_in);
+      version = new ASN1Integer(sd_in);
       if(!(version.equals(1)||version.equals(3)))
         throw new VersionException("Expected Version 1 or 3 but got " + 
                                    version.getValue());
       digestTable = new Hashtable();
       try {
-        ASN1SetInputStream digs_in = new ASN1SetInputStream(dd_in);
+        ASN1SetInputStream digs_in = new ASN1SetInputStream(sd_in);
         while (digs_in.hasMoreData()) {
           AlgorithmIdentifier aid = new AlgorithmIdentifier(digs_in);
           // A repeated algorithm identifier gets only one digest.
@@ -119,24 +119,24 @@ public class CMSSignedDataInputStream extends CMSInputStream {
                                         "or invalid parameters");
       }
 
-      content_in = new CIInputStream(dd_in);
+      content_in = new CIInputStream(sd_in);
       encapContentType = content_in.getContentType();
       readInitial = true;
     }
   }
 
   /**
-   * Valid only once the content has been fully read, because dd_in must sit past the encapsulated
+   * Valid only once the content has been fully read, because sd_in must sit past the encapsulated
    * content. read() calls this at end of content, and terminate() drains the content first.
    */
   private void ensureTerminated() throws IOException {
     if (!terminated) {
       // implicit [0] certificates, re-tagged as a SET (17)
-      if (dd_in.getCurrentTag() == 0) {
-        dd_in.setCurrentTag(17);
+      if (sd_in.getCurrentTag() == 0) {
+        sd_in.setCurrentTag(17);
 
         certificates = new Vector();
-        ASN1SetInputStream certs_in = new ASN1SetInputStream(dd_in);
+        ASN1SetInputStream certs_in = new ASN1SetInputStream(sd_in);
 
         while (certs_in.hasMoreData()) {
           certificates.addElement(new X509(certs_in));
@@ -144,11 +144,11 @@ public class CMSSignedDataInputStream extends CMSInputStream {
         certs_in.terminate();
       }
       // implicit [1] crls, re-tagged as a SET (17)
-      if (dd_in.getCurrentTag() == 1) {
-        dd_in.setCurrentTag(17);
+      if (sd_in.getCurrentTag() == 1) {
+        sd_in.setCurrentTag(17);
 
         crls = new Vector();
-        ASN1SetInputStream crls_in = new ASN1SetInputStream(dd_in);
+        ASN1SetInputStream crls_in = new ASN1SetInputStream(sd_in);
 
         while (crls_in.hasMoreData()) {
           crls.addElement(new CRL(crls_in));
@@ -156,12 +156,12 @@ public class CMSSignedDataInputStream extends CMSInputStream {
         crls_in.terminate();
       }
       // signerInfos is mandatory, so running out of data after certificates and CRLs is an error.
-      if (!dd_in.hasMoreData()) {
+      if (!sd_in.hasMoreData()) {
         throw new InvalidInputException("Unexpected end of stream");
       }
 
       sigTable = new Hashtable();
-      ASN1SetInputStream sigs_in = new ASN1SetInputStream(dd_in);
+      ASN1SetInputStream sigs_in = new ASN1SetInputStream(sd_in);
 
       while (sigs_in.hasMoreData()) {
         CMSSignerInfo si = new CMSSignerInfo(sigs_in);
@@ -176,7 +176,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
         }
       }
       sigs_in.terminate();
-      dd_in.terminate();
+      sd_in.terminate();
       // The outer streams exist only when this stream parsed the ContentInfo itself.
       if (!readingFromConnector) {
         cic_in.terminate();

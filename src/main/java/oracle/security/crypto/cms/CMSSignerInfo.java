@@ -80,7 +80,7 @@ public final class CMSSignerInfo implements ASN1Object {
 
   /**
    * Constructs and signs version 1 <code>SignerInfo</code>.
-   * @param encryptedAttributes content info to sign
+   * @param contentInfo content info to sign
    * (its content can't be <code>null</code> if the content type isn't
    * <code>id-data</code>)
    * @param authenticatedAttributes authenticated attributes
@@ -99,7 +99,7 @@ public final class CMSSignerInfo implements ASN1Object {
    * @exception oracle.security.crypto.core.AlgorithmIdentifierException
    * algorithm ID exception
    */
-  public CMSSignerInfo(CMSContentInfo encryptedAttributes,
+  public CMSSignerInfo(CMSContentInfo contentInfo,
                        AttributeSet authenticatedAttributes,
                        PrivateKey signerPrivateKey,
                        X509 signer,
@@ -133,19 +133,19 @@ public final class CMSSignerInfo implements ASN1Object {
 
     byte[] digest = null;
 
-    if (encryptedAttributes == null) {
+    if (contentInfo == null) {
       throw new IllegalArgumentException("Null Content Info");
     }
 
     // Non-data content must be present to be signed; only id-data may be null.
-    if (encryptedAttributes.getExposedContent() == null &&
-        !encryptedAttributes.getContentType().equals(CMS.id_data))
+    if (contentInfo.getExposedContent() == null &&
+        !contentInfo.getContentType().equals(CMS.id_data))
       throw new SignatureException
         ("Content type is not id-data and content is NULL");
 
     // After the check above, a null content can only be id-data here. It is digested as zero
     // bytes, as the verifier does.
-    byte[] exposedContent = encryptedAttributes.getExposedContent();
+    byte[] exposedContent = contentInfo.getExposedContent();
     if (exposedContent == null) {
       exposedContent = new byte[0];
     }
@@ -158,14 +158,14 @@ public final class CMSSignerInfo implements ASN1Object {
     // content digest directly. The content digest goes into the messageDigest attribute, and the
     // value signed is a digest of the encoded attribute set.
     if (
-        !encryptedAttributes.getContentType().equals(CMS.id_data) ||
+        !contentInfo.getContentType().equals(CMS.id_data) ||
         authenticatedAttributes != null
         ) {
       if (authenticatedAttributes == null) {
         this.authenticatedAttributes = new AttributeSet();
       }
       this.authenticatedAttributes
-        .addAttribute(CMS.id_contentType, encryptedAttributes.getContentType());
+        .addAttribute(CMS.id_contentType, contentInfo.getContentType());
       this.authenticatedAttributes
         .addAttribute(CMS.id_messageDigest, new ASN1OctetString(digest));
 
@@ -182,8 +182,7 @@ public final class CMSSignerInfo implements ASN1Object {
       // Only rsaEncryption wraps the digest in an encoded DigestInfo; any other algorithm signs
       // the bare digest. The verify path applies the same rule at the same point, and the two must
       // stay in step or RSA signatures will not verify.
-      byte[] bytes = Utils.toBytes(new DigestInfo(digestAlgID, digest));
-      digest = bytes;
+      digest = Utils.toBytes(new DigestInfo(digestAlgID, digest));
     }
 
     // The signature engine is picked from the private key, not from digestEncryptionAlgID, so the
@@ -207,7 +206,7 @@ public final class CMSSignerInfo implements ASN1Object {
    * (e.g. {@link oracle.security.crypto.core.AlgID#rsaEncryption})
    * @param authAttr authenticated attributes
    * @param unauthAttr unauthenticated attributes
-   * @param encrypted2 encrypted digest
+   * @param encryptedDigest encrypted digest
    */
   public CMSSignerInfo(X500Name dn,
                        BigInteger serialNumber,
@@ -215,11 +214,11 @@ public final class CMSSignerInfo implements ASN1Object {
                        AlgorithmIdentifier dea,
                        AttributeSet authAttr,
                        AttributeSet unauthAttr,
-                       byte[] encrypted2) {
+                       byte[] encryptedDigest) {
     // Delegates to the IssuerAndSerialNo constructor, which sets version 1 and clones the
     // attribute sets.
     this(new IssuerAndSerialNo(dn, serialNumber), da, dea,
-         authAttr, unauthAttr, encrypted2);
+         authAttr, unauthAttr, encryptedDigest);
   }
 
 
@@ -235,16 +234,16 @@ public final class CMSSignerInfo implements ASN1Object {
    * (e.g. {@link oracle.security.crypto.core.AlgID#rsaEncryption})
    * @param authAttr authenticated attributes
    * @param unauthAttr unauthenticated attributes
-   * @param encrypted2 encrypted digest
+   * @param encryptedDigest encrypted digest
    */
   public CMSSignerInfo(X509 signer,
                        AlgorithmIdentifier da,
                        AlgorithmIdentifier dea,
                        AttributeSet authAttr,
                        AttributeSet unauthAttr,
-                       byte[] encrypted2) {
+                       byte[] encryptedDigest) {
     this(new IssuerAndSerialNo(signer), da, dea,
-         authAttr, unauthAttr, encrypted2);
+         authAttr, unauthAttr, encryptedDigest);
   }
 
 
@@ -259,14 +258,14 @@ public final class CMSSignerInfo implements ASN1Object {
    * (e.g. {@link oracle.security.crypto.core.AlgID#rsaEncryption})
    * @param authAttr authenticated attributes
    * @param unauthAttr unauthenticated attributes
-   * @param encrypted2 encrypted digest
+   * @param encryptedDigest encrypted digest
    */
   CMSSignerInfo(IssuerAndSerialNo signerIASN,
                        AlgorithmIdentifier da,
                        AlgorithmIdentifier dea,
                        AttributeSet authAttr,
                        AttributeSet unauthAttr,
-                       byte[] encrypted2) {
+                       byte[] encryptedDigest) {
     version = new ASN1Integer(1L);
     this.signerIASN = signerIASN;
     digestAlgID = da;
@@ -280,7 +279,7 @@ public final class CMSSignerInfo implements ASN1Object {
       unauthenticatedAttributes = (AttributeSet) unauthAttr.clone();
     }
     // The encrypted digest array is stored as given, not copied.
-    encryptedDigest = encrypted2;
+    this.encryptedDigest = encryptedDigest;
   }
 
   /**
@@ -294,14 +293,14 @@ public final class CMSSignerInfo implements ASN1Object {
    * (e.g. {@link oracle.security.crypto.core.AlgID#rsaEncryption})
    * @param authAttr authenticated attributes
    * @param unauthAttr unauthenticated attributes
-   * @param encrypted2 encrypted digest
+   * @param encryptedDigest encrypted digest
    */
   CMSSignerInfo(byte[] signerSPKI,
                 AlgorithmIdentifier da,
                 AlgorithmIdentifier dea,
                 AttributeSet authAttr,
                 AttributeSet unauthAttr,
-                byte[] encrypted2) {
+                byte[] encryptedDigest) {
     version = new ASN1Integer(3L);
     this.signerSPKI = signerSPKI;
     digestAlgID = da;
@@ -312,7 +311,7 @@ public final class CMSSignerInfo implements ASN1Object {
     if (unauthAttr != null) {
       unauthenticatedAttributes = (AttributeSet) unauthAttr.clone();
     }
-    encryptedDigest = encrypted2;
+    this.encryptedDigest = encryptedDigest;
   }
 
 
@@ -330,7 +329,7 @@ public final class CMSSignerInfo implements ASN1Object {
 
   /**
    * Constructs and signs version 3 <code>SignerInfo</code>.
-   * @param encryptedAttributes content info to sign
+   * @param contentInfo content info to sign
    * @param authenticatedAttributes authenticated attributes
    * @param signerPrivateKey signer's private key
    * @param signer signer's certificate
@@ -349,7 +348,7 @@ public final class CMSSignerInfo implements ASN1Object {
    * @exception oracle.security.crypto.core.AlgorithmIdentifierException
    * algorithm ID exception
    */
-  public CMSSignerInfo(CMSContentInfo encryptedAttributes,
+  public CMSSignerInfo(CMSContentInfo contentInfo,
                        AttributeSet authenticatedAttributes,
                        PrivateKey signerPrivateKey,
                        X509 signer,
@@ -385,12 +384,12 @@ public final class CMSSignerInfo implements ASN1Object {
 
     byte[] digest = null;
 
-    if (encryptedAttributes == null) {
+    if (contentInfo == null) {
       throw new IllegalArgumentException("Null Content Info");
     }
     // This constructor does not check the content type: a null content is digested as zero bytes
     // for any type.
-    byte[] exposedContent = encryptedAttributes.getExposedContent();
+    byte[] exposedContent = contentInfo.getExposedContent();
     if (exposedContent == null) {
       exposedContent = new byte[0];
     }
@@ -398,7 +397,7 @@ public final class CMSSignerInfo implements ASN1Object {
 
     // Same attribute rule as in the version 1 signing constructor.
     if (
-        !encryptedAttributes.getContentType().equals(CMS.id_data) ||
+        !contentInfo.getContentType().equals(CMS.id_data) ||
         authenticatedAttributes != null
         ) {
       if (authenticatedAttributes == null) {
@@ -406,7 +405,7 @@ public final class CMSSignerInfo implements ASN1Object {
           new AttributeSet();
       }
       this.authenticatedAttributes
-        .addAttribute(CMS.id_contentType, encryptedAttributes.getContentType());
+        .addAttribute(CMS.id_contentType, contentInfo.getContentType());
       this.authenticatedAttributes
         .addAttribute(CMS.id_messageDigest, new ASN1OctetString(digest));
 
@@ -420,8 +419,7 @@ public final class CMSSignerInfo implements ASN1Object {
      * plus message digest) is used as the input to the signature.
      */
     if (digestEncryptionAlgID.equals(AlgID.rsaEncryption)) {
-      byte[] bytes = Utils.toBytes(new DigestInfo(digestAlgID, digest));
-      digest = bytes;
+      digest = Utils.toBytes(new DigestInfo(digestAlgID, digest));
     }
 
     Signature S = Signature.getInstance(signerPrivateKey);
@@ -748,8 +746,7 @@ public final class CMSSignerInfo implements ASN1Object {
        * plus message digest) is used as the input to the signature.
        */
       if (digestEncryptionAlgID.equals(AlgID.rsaEncryption)) {
-        byte[] bytes = Utils.toBytes(new DigestInfo(digestAlgID, digest));
-        digest = bytes;
+        digest = Utils.toBytes(new DigestInfo(digestAlgID, digest));
       }
 
       // The key decides the signature algorithm; the stored signature and the prepared hash are
@@ -782,10 +779,10 @@ public final class CMSSignerInfo implements ASN1Object {
                                         ksek,
                                         Padding.PKCS5);
 
-          byte[] keyOctets = C.decrypt(encryptedDigest, true);
+          byte[] sigBytes = C.decrypt(encryptedDigest, true);
           C.erase();
           Signature S = Signature.getInstance(key);
-          S.setSigBytes(keyOctets);
+          S.setSigBytes(sigBytes);
           S.setHash(digest);
           if (!S.verify()) {
               throw(new AuthenticationException("Signature is invalid"));
