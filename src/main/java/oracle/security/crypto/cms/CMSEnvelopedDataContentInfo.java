@@ -266,9 +266,9 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
             ri =  (CMSRecipientInfo) elements.nextElement();
             if (ri instanceof CMSKeyTransRecipientInfo) {
               // A key-transport entry must carry version 0 or 2 to be written untagged in the set.
-              if (((CMSKeyTransRecipientInfo) ri).getVersion().equals(0) ||
-                  ((CMSKeyTransRecipientInfo) ri).getVersion().equals(2)) {
-                recipSet.addElement((CMSKeyTransRecipientInfo) ri);
+              if (ri.getVersion().equals(0) ||
+                  ri.getVersion().equals(2)) {
+                recipSet.addElement(ri);
               }
               else {
                 throw new IOException("Version 0/2 but Not KeyTransportRecipientInfo");
@@ -307,10 +307,10 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
           byte[] contents = contentStream.toByteArray();
           // The body is written first so its length is known before the SEQUENCE header is built.
           // The output buffer is sized to exactly header plus body.
-          byte[] bytes = Utils.toBytes(ASN1Sequence.makeHeader(contents.length));
+          byte[] header = Utils.toBytes(ASN1Sequence.makeHeader(contents.length));
           FixedByteArrayOutputStream byteOutputStream = 
-                       new FixedByteArrayOutputStream(bytes.length + contents.length);
-          byteOutputStream.write(bytes, 0, bytes.length);
+                       new FixedByteArrayOutputStream(header.length + contents.length);
+          byteOutputStream.write(header, 0, header.length);
           byteOutputStream.write(contents, 0, contents.length);
           exposedContent = byteOutputStream.toByteArray();
         }
@@ -604,7 +604,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo {
     else {
       if (spec instanceof CMSKEKRecipientInfoSpec) {
         // The spec itself is the key, so a later lookup must build a spec that is equal to it.
-        recipTable.put((CMSKEKRecipientInfoSpec) spec, 
+        recipTable.put(spec, 
                  new CMSKEKRecipientInfo(contentEncryptionKey, 
                             (CMSKEKRecipientInfoSpec) spec));
       }

@@ -157,7 +157,7 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
         {
           // Set once a content key has been recovered. Scanning stops at the first match and later
           // recipient infos are left unread.
-          boolean tmpReadInitial = false;
+          boolean recipientFound = false;
 
           // Note that there may be multiple recipientinfo objects.
           // Upon finding one intended for our recipient, we stop scanning.
@@ -176,7 +176,7 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
                 if (keyTransInfo.getIASN().equals(this.recipientIASN) && this.recipientPrivateKey != null)
                 {
                   contentEncryptionKey = keyTransInfo.getContentEncryptionKey(this.recipientPrivateKey);
-                  tmpReadInitial = true;
+                  recipientFound = true;
                 }
               }
               else
@@ -188,7 +188,7 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
                   if (this.recipientPrivateKey != null)
                   {
                     contentEncryptionKey = keyTransInfo.getContentEncryptionKey(this.recipientPrivateKey);
-                    tmpReadInitial = true;
+                    recipientFound = true;
                   }
                 }
                 else if (Utils.toHexString(keyTransInfo.getSPKI()).equals(Utils.toHexString(this.recipientSPKI160)))
@@ -196,7 +196,7 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
                   if (this.recipientPrivateKey != null)
                   {
                     contentEncryptionKey = keyTransInfo.getContentEncryptionKey(this.recipientPrivateKey);
-                    tmpReadInitial = true;
+                    recipientFound = true;
                   }
                 }
               }
@@ -211,7 +211,7 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
                 try
                 {
                   contentEncryptionKey = kekInfo.getContentEncryptionKey(this.keyEncryptionKey);
-                  tmpReadInitial = true;
+                  recipientFound = true;
                 }
                 catch (InvalidKeyException ike)
                 {
@@ -219,12 +219,12 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream
               }
             }
 
-            if (tmpReadInitial)
+            if (recipientFound)
               break;
           }
 
           // No usable entry for this recipient means the content cannot be decrypted.
-          if (!tmpReadInitial)
+          if (!recipientFound)
           {
             throw new InvalidInputException("Recipient not found.");
           }

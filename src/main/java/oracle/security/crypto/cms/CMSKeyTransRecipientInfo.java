@@ -190,9 +190,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
     try {
       UnsyncByteArrayOutputStream bOUT = new UnsyncByteArrayOutputStream();
       this.output(bOUT);
-      String hashString = new String(bOUT.toByteArray());
-
-      return hashString.hashCode();
+      return new String(bOUT.toByteArray()).hashCode();
     } catch (IOException IOE) {
       // output() on an in-memory stream is not expected to fail; any IOException becomes unchecked
       // because hashCode cannot throw it.
@@ -331,26 +329,23 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
       contentSeq.setCurrentTag(4);
       // The [0] tag was replaced by OCTET STRING's universal tag 4 just above, so the value parses
       // as a plain OCTET STRING.
-      ASN1OctetString theSPKI = new ASN1OctetString(contentSeq);
-      this.spki = theSPKI.getValue();
+      this.spki = new ASN1OctetString(contentSeq).getValue();
       // Clearing iasn keeps the one-of-two rule when an instance is reused for input.
-      this.iasn = (IssuerAndSerialNo) null;
+      this.iasn = null;
     } else {
       // Any tag other than [0] is read as an IssuerAndSerialNumber SEQUENCE, which requires
       // version 0.
       if (!version.equals(0)) {
         throw new VersionException("Expected Version 0 with IASN but got " + version.getValue());
       }
-      IssuerAndSerialNo theIASN = new IssuerAndSerialNo(contentSeq);
-      this.iasn = theIASN;
-      this.spki = (byte[]) null;
+      this.iasn = new IssuerAndSerialNo(contentSeq);
+      this.spki = null;
     }
 
     // The remaining fields follow in fixed order: key encryption algorithm, then the encrypted key
     // as an OCTET STRING.
     keyEncryptionAlgID = new AlgorithmIdentifier(contentSeq);
-    ASN1OctetString encryptedKeyOct = new ASN1OctetString(contentSeq);
-    encryptedKey = encryptedKeyOct.getValue();
+    encryptedKey = new ASN1OctetString(contentSeq).getValue();
     // End sequence.
     contentSeq.terminate();
 
