@@ -371,8 +371,7 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo
       UnsyncByteArrayOutputStream baos = new UnsyncByteArrayOutputStream();
       output(baos);
       // The hash covers the whole output encoding, which equals compares.
-      String temp = new String(baos.toByteArray());
-      return temp.hashCode();
+      return new String(baos.toByteArray()).hashCode();
     } 
     catch (IOException ioe) 
     {

@@ -183,7 +183,7 @@ public class CMSKEKRecipientInfo
     // Appends an 8-byte checksum to the 24 key bytes, giving 32 bytes, which is four 8-byte
     // blocks.
     byte [] keyWithChecksum =
-       CMSUtils.doORByteArrays(
+       CMSUtils.concatByteArrays(
          key.getBytes(),
          CMSUtils.getKeyChecksum(key.getBytes()));
     // A fresh random IV is made for each wrap. It is prepended to the first-pass ciphertext so the
@@ -198,7 +198,7 @@ public class CMSKEKRecipientInfo
     // The 8-byte IV plus 32 bytes of ciphertext make 40 bytes. These are reversed byte by byte
     // before the second pass.
     byte [] reversedEncryptedBlock = CMSUtils.reverseArrayOrder
-      (CMSUtils.doORByteArrays(iv, encryptedBlock));
+      (CMSUtils.concatByteArrays(iv, encryptedBlock));
     // The second pass uses the fixed IV, so the unwrap needs nothing beyond the 40 output bytes
     // and the key.
     cipher =
@@ -284,23 +284,22 @@ public class CMSKEKRecipientInfo
       AlgorithmIdentifierException
   {
     // The key length is kept in a single byte, and rc2KeyUnwrap reads it back as unsigned.
-    byte keyLength = (byte) keyBytes.length;
     byte [] lengthByte = new byte[1];
-    lengthByte[0] = keyLength;
-    keyBytes = CMSUtils.doORByteArrays(lengthByte, keyBytes);
+    lengthByte[0] = (byte) keyBytes.length;
+    keyBytes = CMSUtils.concatByteArrays(lengthByte, keyBytes);
     // The outer % 8 turns an already aligned length into 0 padding instead of 8. For example, 17
     // gives (8 - 1) % 8 = 7, and 24 gives (8 - 0) % 8 = 0.
     int paddingBytesNumber = (8 - (keyBytes.length % 8)) % 8;
     if (paddingBytesNumber > 0)
     {
       keyBytes = 
-        CMSUtils.doORByteArrays(
+        CMSUtils.concatByteArrays(
           keyBytes,
           CMSUtils.generateRandomBytes(paddingBytesNumber));
     }
     // The checksum covers the length byte, the key and the padding together.
     keyBytes =
-      CMSUtils.doORByteArrays(
+      CMSUtils.concatByteArrays(
         keyBytes,
         CMSUtils.getKeyChecksum(keyBytes));
     byte [] iv = CMSUtils.generateRandomBytes(8);
@@ -313,7 +312,7 @@ public class CMSKEKRecipientInfo
     // As in the 3DES wrap, the IV is prepended and then the whole array is reversed. For a 16-byte
     // key this is 8 + 32 = 40 bytes.
     byte [] reversedEncryptedKeyBytes = CMSUtils.reverseArrayOrder
-      (CMSUtils.doORByteArrays(iv, encryptedKeyBytes));
+      (CMSUtils.concatByteArrays(iv, encryptedKeyBytes));
     cipher =
       Cipher.getInstance(
         new CBCAlgorithmIdentifier(CMS.rc2_cbc, KEY_WRAP_IV),
@@ -340,36 +339,36 @@ public class CMSKEKRecipientInfo
         new CBCAlgorithmIdentifier(CMS.rc2_cbc, KEY_WRAP_IV), key);
     byte [] reversedEncryptedKey = cipher.decrypt(encryptedKey);
     cipher.erase();
-    byte [] encryptedKey = CMSUtils.reverseArrayOrder(reversedEncryptedKey);
+    byte [] encryptedBlock = CMSUtils.reverseArrayOrder(reversedEncryptedKey);
     // There must be at least the 8-byte IV before it is split off.
-    if (encryptedKey.length < 8)
+    if (encryptedBlock.length < 8)
       throw new InvalidInputException("Wrapped Key is too short");
     byte [] iv = new byte[8];
     byte [] encryptedKeyTemp =
-      new byte[encryptedKey.length - 8];
-    System.arraycopy(encryptedKey, 0, iv, 0, 8);
-    System.arraycopy(encryptedKey, 8, encryptedKeyTemp, 0, encryptedKeyTemp.length);
+      new byte[encryptedBlock.length - 8];
+    System.arraycopy(encryptedBlock, 0, iv, 0, 8);
+    System.arraycopy(encryptedBlock, 8, encryptedKeyTemp, 0, encryptedKeyTemp.length);
     cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(CMS.rc2_cbc, iv), key);
-    byte [] decryptedKeyWithPaddingAndIndex = cipher.decrypt(encryptedKeyTemp);
+    byte [] decryptedKeyWithPaddingAndLength = cipher.decrypt(encryptedKeyTemp);
     cipher.erase();
     // The data needs at least the 8-byte checksum plus the length byte.
-    if (decryptedKeyWithPaddingAndIndex.length < 9)
+    if (decryptedKeyWithPaddingAndLength.length < 9)
       throw new InvalidInputException("Wrapped Key is too short");
-    byte [] keyWithPaddingAndIndex =
-      new byte[decryptedKeyWithPaddingAndIndex.length - 8];
+    byte [] keyWithPaddingAndLength =
+      new byte[decryptedKeyWithPaddingAndLength.length - 8];
     byte [] keyChecksum = new byte[8];
     System.arraycopy(
-      decryptedKeyWithPaddingAndIndex,
-      0, keyWithPaddingAndIndex,
+      decryptedKeyWithPaddingAndLength,
+      0, keyWithPaddingAndLength,
       0,
-      keyWithPaddingAndIndex.length);
+      keyWithPaddingAndLength.length);
     System.arraycopy(
-      decryptedKeyWithPaddingAndIndex,
-      keyWithPaddingAndIndex.length,
+      decryptedKeyWithPaddingAndLength,
+      keyWithPaddingAndLength.length,
       keyChecksum,
       0,
       keyChecksum.length);
-    byte [] checksum = CMSUtils.getKeyChecksum(keyWithPaddingAndIndex);
+    byte [] checksum = CMSUtils.getKeyChecksum(keyWithPaddingAndLength);
     if (checksum.length != keyChecksum.length)
       throw new InvalidKeyException("key Checksum Length DOES NOT Match");
     for (int i = 0; i < checksum.length; i ++)
@@ -378,14 +377,14 @@ public class CMSKEKRecipientInfo
         throw new InvalidKeyException("key Checksum DOES NOT match");
     }
     // The & 0xFF reads the length byte as unsigned, in the range 0 to 255.
-    int keyLength = keyWithPaddingAndIndex[0] & 0xFF;
+    int keyLength = keyWithPaddingAndLength[0] & 0xFF;
     // The stated length must not run past the bytes that follow the length byte.
-    if (keyLength > keyWithPaddingAndIndex.length - 1)
+    if (keyLength > keyWithPaddingAndLength.length - 1)
       throw new InvalidInputException("Key length exceeds wrapped data");
     byte [] keyByteArray = new byte[keyLength];
-    System.arraycopy(keyWithPaddingAndIndex, 1, keyByteArray, 0, keyLength);
+    System.arraycopy(keyWithPaddingAndLength, 1, keyByteArray, 0, keyLength);
     // rc2KeyWrap pads at most 7 bytes, so any longer padding cannot come from it.
-    if ((keyWithPaddingAndIndex.length - keyLength - 1) > 7)
+    if ((keyWithPaddingAndLength.length - keyLength - 1) > 7)
       throw new InvalidInputException("Padding is too long");
     return keyByteArray;
   }

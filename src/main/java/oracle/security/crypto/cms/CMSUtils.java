@@ -35,8 +35,7 @@ CMSUtils
    public static byte[]
    generateSPKI160(X509 cert)
    {
-      byte[] spki160 = CryptoUtils.generateKeyID(cert.getPublicKey());
-      return spki160;
+      return CryptoUtils.generateKeyID(cert.getPublicKey());
    }
 
    static byte[]
@@ -58,8 +57,7 @@ CMSUtils
 	 throws AlgorithmIdentifierException
     {
 	MessageDigest dig = MessageDigest.getInstance(CMS.md5);
-	byte[] id = dig.computeDigest(theCert.getEncoded());
-	return id;
+	return dig.computeDigest(theCert.getEncoded());
     }
 
     /** 
@@ -83,7 +81,7 @@ CMSUtils
      * @return the concatenated byte array
      */
 
-     static byte[] doORByteArrays(byte[] arr1, byte[]arr2)
+     static byte[] concatByteArrays(byte[] arr1, byte[]arr2)
 	 throws InvalidInputException
     {
 	// Lengths 3 and 2 give a 5-byte result, with arr1 at 0..2 and arr2 at 3..4. A null argument
