@@ -129,24 +129,22 @@ public class CMSCompressedDataContentInfo
 
 			   		byte[] deflated = temp.toByteArray();
 
-					ASN1OctetString doct = new ASN1OctetString(deflated);
-
 					// The compressed octet string is wrapped in explicit tag [0].
-					encapCont.addElement(new ASN1GenericConstructed(doct,0));
+					encapCont.addElement(new ASN1GenericConstructed(new ASN1OctetString(deflated),0));
 		       }
 
 			   encapCont.output(cos);
 
-	           byte [] temp = cos.toByteArray();	// body of the compressedData sequence
+	           byte [] body = cos.toByteArray();	// body of the compressedData sequence
 	           // The sequence header is derived from the body length. For a 300-byte body,
 	           // makeHeader(300) is written ahead of those 300 bytes.
-	           byte [] compressedData = Utils.toBytes(ASN1Sequence.makeHeader(temp.length));
+	           byte [] header = Utils.toBytes(ASN1Sequence.makeHeader(body.length));
 
-	           FixedByteArrayOutputStream cl = new FixedByteArrayOutputStream(compressedData.length + temp.length);
+	           FixedByteArrayOutputStream cl = new FixedByteArrayOutputStream(header.length + body.length);
 
 			   // output not detached compressed data
-	           cl.write(compressedData,0,compressedData.length);
-	           cl.write(temp,0,temp.length);
+	           cl.write(header,0,header.length);
+	           cl.write(body,0,body.length);
 
 	           this.exposedContent =  cl.toByteArray();
 
@@ -306,27 +304,27 @@ public class CMSCompressedDataContentInfo
   protected void inputContent(InputStream in)
 	 throws IOException
   {
-     ASN1SequenceInputStream temp = new ASN1SequenceInputStream(in);
+     ASN1SequenceInputStream seq_in = new ASN1SequenceInputStream(in);
 
-     version = new ASN1Integer(temp);
+     version = new ASN1Integer(seq_in);
 
      if(!version.equals(0))
      {
          throw new VersionException("Expected Version 0 but got Version "+version.getValue());
      }
 
-     compressionAlgID = new AlgorithmIdentifier(temp);
+     compressionAlgID = new AlgorithmIdentifier(seq_in);
 
      if(!compressionAlgID.equals(CMS.id_alg_zlibCompress))
      {
          throw new InvalidInputException("Unsupported Compression Algorithm: "+compressionAlgID);
      }
 
-     contentInfo = new EncapsulatedContentInfo(temp,true).getCMSContentInfo();
+     contentInfo = new EncapsulatedContentInfo(seq_in,true).getCMSContentInfo();
 
 
 	 // Consumes the end of the sequence so the stream is positioned after this object.
-	 temp.terminate();
+	 seq_in.terminate();
 
 	 if(contentInfo.isDetached())
 	 {

@@ -12,27 +12,27 @@ import oracle.security.crypto.asn1.ASN1ObjectID;
 public class CMSCompressedDataInputConnector
 	implements CMSInputConnector
 {
-       private CMSCompressedDataInputStream digIn;
+       private CMSCompressedDataInputStream cdIn;
 
        public CMSCompressedDataInputConnector(InputStream in)
        {
-          digIn = new CMSCompressedDataInputStream(in);
+          cdIn = new CMSCompressedDataInputStream(in);
        }
 
-       public CMSCompressedDataInputConnector(CMSInputConnector in)
+       public CMSCompressedDataInputConnector(CMSInputConnector con)
        {
-          digIn = new CMSCompressedDataInputStream(in);
+          cdIn = new CMSCompressedDataInputStream(con);
        }
 
        public ASN1ObjectID getEnclosedContentType()
           throws IOException
        {
-            return digIn.getEnclosedContentType();
+            return cdIn.getEnclosedContentType();
        }
 
 
         public InputStream getInputStream()
         {
-             return digIn;
+             return cdIn;
         }
 }

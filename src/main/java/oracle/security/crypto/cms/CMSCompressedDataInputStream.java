@@ -35,7 +35,7 @@ public class CMSCompressedDataInputStream extends CMSInputStream
   private boolean          terminated = false;
   private ASN1ConstructedInputStream ci_in;
   private ASN1ConstructedInputStream cic_in;
-  private ASN1ConstructedInputStream dd_in;
+  private ASN1ConstructedInputStream cd_in;
   private CIInputStream              content_in;
 
   /**
@@ -84,18 +84,18 @@ public class CMSCompressedDataInputStream extends CMSInputStream
         // Tag 0 is the explicit [0] content field of the ContentInfo.
         cic_in = new ASN1ConstructedInputStream(ci_in, 0);
         
-        dd_in = new ASN1SequenceInputStream(cic_in);
+        cd_in = new ASN1SequenceInputStream(cic_in);
       }
       else
-        dd_in = new ASN1SequenceInputStream(in);
+        cd_in = new ASN1SequenceInputStream(in);
         
-      version = new ASN1Integer(dd_in);
+      version = new ASN1Integer(cd_in);
       // Only version 0 is accepted; the writer always emits 0.
       if (!version.equals(0))
         throw new VersionException("Expected Version 0 but got Version " + version.getValue());
         
-      compressionAlgID = new AlgorithmIdentifier(dd_in);
-      content_in = new CIInputStream(dd_in);
+      compressionAlgID = new AlgorithmIdentifier(cd_in);
+      content_in = new CIInputStream(cd_in);
       encapContentType = content_in.getContentType();
       
       // The default Inflater expects zlib-wrapped data, matching what the output stream writes.
@@ -126,7 +126,7 @@ public class CMSCompressedDataInputStream extends CMSInputStream
     {
       ensureReadInitial();
       content_in.ensureTerminated();
-      dd_in.terminate();
+      cd_in.terminate();
       if (!readingFromConnector)
       {
         cic_in.terminate();

@@ -12,21 +12,21 @@ import oracle.security.crypto.core.AlgorithmIdentifierException;
  */
 public class CMSCompressedDataOutputConnector implements CMSOutputConnector
 {
-  private CMSCompressedDataOutputStream digOut;
+  private CMSCompressedDataOutputStream cdOut;
   
   public CMSCompressedDataOutputConnector(OutputStream out, 
                                           AlgorithmIdentifier compAlgID,
                                           ASN1ObjectID contentType)
     throws AlgorithmIdentifierException
   {
-    digOut = new CMSCompressedDataOutputStream(out, compAlgID, contentType);
+    cdOut = new CMSCompressedDataOutputStream(out, compAlgID, contentType);
   }
   public CMSCompressedDataOutputConnector(CMSOutputConnector cout,
                                           AlgorithmIdentifier compAlgID,
                                           ASN1ObjectID contentType)
     throws AlgorithmIdentifierException
   {
-    digOut = new CMSCompressedDataOutputStream(cout, compAlgID, contentType);
+    cdOut = new CMSCompressedDataOutputStream(cout, compAlgID, contentType);
   }
   
   /**
@@ -39,7 +39,7 @@ public class CMSCompressedDataOutputConnector implements CMSOutputConnector
 
   public OutputStream getOutputStream()
   {
-    return digOut;
+    return cdOut;
   }
 
 }

@@ -92,8 +92,7 @@ public class CMSDataContentInfo extends CMSContentInfo
   protected void inputContent(InputStream in)
     throws IOException
   {
-    ASN1OctetString oct = new ASN1OctetString(in);
-    documentBytes = oct.getValue();
+    documentBytes = new ASN1OctetString(in).getValue();
   }
   
   public int hashCode()

@@ -300,12 +300,12 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
     else {
       // These nested CMS types always count as not detached; any other type reports its own
       // detached state.
-      ASN1ObjectID con = contentInfo.getContentType();
-      if(con.equals(CMS.id_digestedData) ||
-	 con.equals(CMS.id_signedData) ||
-	 con.equals(CMS.id_ct_authData) ||
-	 con.equals(CMS.id_encryptedData) ||
-	 con.equals(CMS.id_envelopedData)) return false;
+      ASN1ObjectID contentType = contentInfo.getContentType();
+      if(contentType.equals(CMS.id_digestedData) ||
+	 contentType.equals(CMS.id_signedData) ||
+	 contentType.equals(CMS.id_ct_authData) ||
+	 contentType.equals(CMS.id_encryptedData) ||
+	 contentType.equals(CMS.id_envelopedData)) return false;
       else
 	return contentInfo.isDetached();
     }
@@ -375,9 +375,9 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
     throws AuthenticationException, AlgorithmIdentifierException 
   {
       // A new digest instance on each call keeps repeated verify calls independent.
-      MessageDigest mdres = 
+      MessageDigest md = 
 	  MessageDigest.getInstance(digestAlgID);
-      byte[] calcedDig = contentInfo.computeDigest(mdres);
+      byte[] calcedDig = contentInfo.computeDigest(md);
       if(!Utils.areEqual(calcedDig,digest))
 	  throw new AuthenticationException("Message digest is incorrect.");
   }
@@ -399,9 +399,7 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
       throw new VersionException("Expected Version 0 or 2 but got Version "+version.getValue());
 	
     digestAlgID = new AlgorithmIdentifier(sin);
-    EncapsulatedContentInfo eci = 
-      new EncapsulatedContentInfo(sin);
-      contentInfo = eci.getCMSContentInfo();
+      contentInfo = new EncapsulatedContentInfo(sin).getCMSContentInfo();
       digest = (new ASN1OctetString(sin)).getValue();
       // Note we must be sure to make the stream
       // terminated so we have the parameters
