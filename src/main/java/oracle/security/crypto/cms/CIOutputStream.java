@@ -51,14 +51,14 @@ class CIOutputStream extends FilterOutputStream
         writeInitial (true);
     }
 
-    void writeInitial (boolean inner_oid) throws IOException
+    void writeInitial (boolean includeContent) throws IOException
     {
         // SEQUENCE
         ASN1Utils.outputHeader (out, 16, 0);
         contentType.output (out);
         // With external signatures no [0] or octet string header is written, and processChunk
         // drops every byte. Only the sequence and content type are emitted.
-        if (inner_oid && (! createExternalSignatures))
+        if (includeContent && (! createExternalSignatures))
         {
             // context-specific [0], then OCTET STRING
             ASN1Utils.outputHeader (out, 0, 128);

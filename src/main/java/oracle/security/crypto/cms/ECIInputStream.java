@@ -72,7 +72,6 @@ ECIInputStream
       if (eci_in.hasMoreData())
       {
          econtent_in = new OSInputStream(eci_in, 0);
-         this.cipher = this.cipher;
          blockSize = cipher.getBlockSize();
          cipherBlock = new byte[blockSize];
          plainBlock = new byte[blockSize];

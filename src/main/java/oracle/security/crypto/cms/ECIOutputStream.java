@@ -50,7 +50,7 @@ ECIOutputStream
       count = 0;
       this.enclosedContentType = contentType;
    }
-   void writeInitial(boolean contentDefinite)
+   void writeInitial(boolean includeContent)
    throws IOException
    {
       /* encryptedContentInfo := SEQUENCE {
@@ -60,7 +60,7 @@ ECIOutputStream
       ASN1Utils.outputHeader(out, 16, 0);
       enclosedContentType.output(out);
       cipher.getAlgID().output(out);
-      if (contentDefinite)
+      if (includeContent)
       {
          ASN1Utils.outputHeader(out, 0, 128);
       }

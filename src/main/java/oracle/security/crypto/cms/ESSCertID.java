@@ -143,16 +143,14 @@ ESSCertID
        if(!(theObj instanceof ESSCertID))return false;
        byte[] tobytes = Utils.toBytes(this);
        byte[] objbytes = Utils.toBytes((ESSCertID)theObj);
-       boolean res =  Utils.areEqual(tobytes, objbytes);
-       return res;
+       return Utils.areEqual(tobytes, objbytes);
    }
     /** returns the hashcode of the tobytes representation. Note that this
      * must be consistent with equals above.*/
     public int hashCode()
     {
 	// Equal encodings give equal strings, which keeps this consistent with equals.
-	int hcode = new String(Utils.toBytes(this)).hashCode();
-	return hcode;
+	return new String(Utils.toBytes(this)).hashCode();
     }
    public void
    input(InputStream is)

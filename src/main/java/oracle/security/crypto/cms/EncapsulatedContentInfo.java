@@ -63,10 +63,10 @@ class EncapsulatedContentInfo implements ASN1Object {
 	public boolean equals(Object that) {
 		if (!(that instanceof EncapsulatedContentInfo))
 			return false;
-		EncapsulatedContentInfo contentInfo = (EncapsulatedContentInfo) that;
-		if (!contentType.equals(contentInfo.getCMSContentType()))
+		EncapsulatedContentInfo other = (EncapsulatedContentInfo) that;
+		if (!contentType.equals(other.getCMSContentType()))
 			return false;
-		return Utils.areEqual(Utils.toBytes(this.contentInfo), Utils.toBytes(contentInfo.getCMSContentInfo()));
+		return Utils.areEqual(Utils.toBytes(this.contentInfo), Utils.toBytes(other.getCMSContentInfo()));
 	}
 	
 	public String toString() {
@@ -86,24 +86,23 @@ class EncapsulatedContentInfo implements ASN1Object {
 	}
 	
 	public void input(InputStream inputStream, boolean compressed) throws IOException {
-		ASN1SequenceInputStream buffer = new ASN1SequenceInputStream(inputStream);
-		contentType = new ASN1ObjectID(buffer);
-		if (buffer.hasMoreData()) {
-			ASN1ConstructedInputStream content = new ASN1ConstructedInputStream(buffer, 0);
+		ASN1SequenceInputStream sequenceStream = new ASN1SequenceInputStream(inputStream);
+		contentType = new ASN1ObjectID(sequenceStream);
+		if (sequenceStream.hasMoreData()) {
+			ASN1ConstructedInputStream content = new ASN1ConstructedInputStream(sequenceStream, 0);
 
 			if (compressed) {
 				byte[] data = ASN1OctetString.inputValue(content);
 				InflaterInputStream iis = new InflaterInputStream(new UnsyncByteArrayInputStream(data));
 				UnsyncByteArrayOutputStream bufs = new UnsyncByteArrayOutputStream();
-				byte[] buffer2 = new byte[64];
+				byte[] chunk = new byte[64];
 				int byteCount;
-				while ((byteCount = iis.read(buffer2)) != -1)
-					bufs.write(buffer2, 0, byteCount);
+				while ((byteCount = iis.read(chunk)) != -1)
+					bufs.write(chunk, 0, byteCount);
 				iis.close();
 				data = bufs.toByteArray();
 				// the inflated bytes are the eContent octets, whatever the content type
-				ASN1Object struct = new ASN1OctetString(data);
-				ASN1GenericConstructed gc = new ASN1GenericConstructed(struct, 0);
+				ASN1GenericConstructed gc = new ASN1GenericConstructed(new ASN1OctetString(data), 0);
 				bufs = new UnsyncByteArrayOutputStream();
 				gc.output(bufs);
 				UnsyncByteArrayInputStream bufis = new UnsyncByteArrayInputStream(bufs.toByteArray());
@@ -150,7 +149,7 @@ class EncapsulatedContentInfo implements ASN1Object {
 		}
 		else
 			contentInfo = CMSContentInfo.makeDegenerate(contentType);
-		buffer.terminate();
+		sequenceStream.terminate();
 	}
 	
 	public void output(OutputStream outputStream) throws IOException {

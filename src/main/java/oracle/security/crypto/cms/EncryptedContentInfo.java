@@ -117,19 +117,19 @@ class EncryptedContentInfo implements ASN1Object {
 	}
 	
 	public void input(InputStream inputStream) throws IOException {
-		ASN1SequenceInputStream buffer = new ASN1SequenceInputStream(inputStream);
-		contentType = new ASN1ObjectID(buffer);
-		contentEncryptionAlgID = new AlgorithmIdentifier(buffer);
-		if (buffer.hasMoreData()) {
-			if (buffer.getCurrentTag() != 0)
+		ASN1SequenceInputStream sequenceStream = new ASN1SequenceInputStream(inputStream);
+		contentType = new ASN1ObjectID(sequenceStream);
+		contentEncryptionAlgID = new AlgorithmIdentifier(sequenceStream);
+		if (sequenceStream.hasMoreData()) {
+			if (sequenceStream.getCurrentTag() != 0)
 				throw new ASN1FormatException("IMPLICIT [0] expected.");
 			// read the implicitly tagged content as an OCTET STRING (tag 4)
-			buffer.setCurrentTag(4);
-			encryptedContent = ASN1OctetString.inputValue(buffer);
+			sequenceStream.setCurrentTag(4);
+			encryptedContent = ASN1OctetString.inputValue(sequenceStream);
 		}
 		else
 			encryptedContent = null;
-		buffer.terminate();
+		sequenceStream.terminate();
 		contents = null;
 	}
 	

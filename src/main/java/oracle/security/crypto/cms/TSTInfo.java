@@ -170,7 +170,7 @@ public class TSTInfo extends CMSContentInfo
         super(CMS.id_ct_TSTInfo);
 
         // The version is fixed at 1, the only version inputContent accepts.
-        this.version = new ASN1Integer((long)1);
+        this.version = new ASN1Integer(1L);
 
         this.policyID              = policyID;
         this.messageImprintHashAlgID = messageImprintHashAlgID;
